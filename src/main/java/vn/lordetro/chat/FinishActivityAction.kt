@@ -1,0 +1,8 @@
+package vn.lordetro.chat
+
+/**
+ * Wraps finish() as a () -> Unit callback.
+ */
+private class FinishActivityAction(private val activity: SetupActivity) : () -> Unit {
+    override fun invoke() { activity.finish() }
+}

@@ -1,0 +1,11 @@
+package vn.lordetro.chat.nat
+
+import org.json.JSONObject
+
+// Đánh dấu hội thoại là spam
+internal class MarkSpam(private val view: ChatView) : () -> Unit {
+    /**
+     * The request body is only {"status":"spam"}; the text is passed to act with it.
+     */
+    override fun invoke() { val status = JSONObject().put("status", "spam"); view.act(status, "Đã đánh dấu spam") }
+}
