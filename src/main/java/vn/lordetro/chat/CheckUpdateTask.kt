@@ -6,7 +6,7 @@ import org.json.JSONObject
 import java.net.URL
 
 // ===== Auto-update: tải JSON {versionCode, versionName, url, notes} rồi so với versionCode hiện tại =====
-private class CheckUpdateTask(private val context: Context, private val callback: (latest: String?, url: String?, notes: String?) -> Unit) : () -> Unit {
+class CheckUpdateTask(private val context: Context, private val callback: (latest: String?, url: String?, notes: String?) -> Unit) : () -> Unit {
     /**
      * Blocking network read, so call this off the main thread.
      */

@@ -1,6 +1,6 @@
 package vn.lordetro.chat
 
-private class DevicesChangedAction(private val activity: SetupActivity) : (Boolean) -> Unit {
+class DevicesChangedAction(private val activity: SetupActivity) : (Boolean) -> Unit {
     /**
      * ok is ignored; the list reloads and redraws either way.
      */

@@ -3,6 +3,6 @@ package vn.lordetro.chat
 /**
  * Wraps finish() as a () -> Unit callback.
  */
-private class FinishActivityAction(private val activity: SetupActivity) : () -> Unit {
+class FinishActivityAction(private val activity: SetupActivity) : () -> Unit {
     override fun invoke() { activity.finish() }
 }

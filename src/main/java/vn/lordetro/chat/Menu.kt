@@ -61,7 +61,7 @@ object Menu {
         if (j == null) {
             // Once loaded, this object is returned for every ws until reset() or refresh()
             // replaces it. A stored string that fails to parse falls back to DEFAULT.
-            j = safe(null, "menu-cache") {
+            j = safe("menu-cache") {
                 JSONObject(Prefs.str(c, key(ws)) ?: DEFAULT)
             } ?: JSONObject(DEFAULT)
             json = j
@@ -161,7 +161,7 @@ object Menu {
             // The workspace file is tried first, then menu.json. The first one that returns 200
             // with parseable JSON wins.
             for (name in listOfNotNull(if (ws.isNotEmpty()) "menu-$ws.json" else null, "menu.json")) {
-                fetched = safe(null, "menu-fetch") {
+                fetched = safe("menu-fetch") {
                     // t is minutes since the epoch, so the URL changes once a minute and cached
                     // responses are reused for at most about a minute.
                     val cn = (URL("https://chat.acmeweb.example/app-home/$name?v=$v&t=${System.currentTimeMillis() / 60000}")
@@ -192,7 +192,7 @@ object Menu {
         // called. Two calls at once can both download the same URL.
         bitmaps[url]?.let { cb(it); return }
         Thread {
-            safe(Unit, "icon") {
+            safe("icon") {
                 val cn = (URL(url).openConnection() as HttpURLConnection)
                     .apply { connectTimeout = 6000; readTimeout = 8000 }
                 try {

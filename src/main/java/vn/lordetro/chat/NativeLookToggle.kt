@@ -3,7 +3,7 @@ package vn.lordetro.chat
 import android.widget.Toast
 import vn.lordetro.chat.nat.NativeCfg
 
-private class NativeLookToggle(private val nc: NativeCfg, private val activity: SetupActivity) : (Boolean) -> Unit {
+class NativeLookToggle(private val nc: NativeCfg, private val activity: SetupActivity) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) {
         // Saved before render() so the redrawn screen shows the new state.
         nc.setUserOn(activity, on)

@@ -1,7 +1,7 @@
 package vn.lordetro.chat
 
 // Bật/tắt thông báo theo từng thuộc tính; danh sách thuộc tính bị tắt lưu thành chuỗi nối bằng dấu phẩy.
-private class NotifPropToggle(private val off: MutableSet<String>, private val id: String, private val activity: SetupActivity) : (Boolean) -> Unit {
+class NotifPropToggle(private val off: MutableSet<String>, private val id: String, private val activity: SetupActivity) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) {
         if (on) off.remove(id) else off.add(id)
         // Ids are joined with commas, so an id containing a comma would read back as two.

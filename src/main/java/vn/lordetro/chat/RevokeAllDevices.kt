@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 // Thu hồi tất cả thiết bị trên server,
 // rồi xoá dữ liệu local và tải lại danh sách ở main thread.
-private class RevokeAllDevices(private val activity: SetupActivity) : (String?) -> Unit {
+class RevokeAllDevices(private val activity: SetupActivity) : (String?) -> Unit {
     /**
      * The request runs on the caller's thread; only the local clearing is posted to main.
      */

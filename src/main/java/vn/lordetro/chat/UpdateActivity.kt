@@ -169,7 +169,7 @@ class UpdateActivity : Activity() {
                 bar.progress = 100; status("Đã tải xong, đang mở trình cài đặt… Nếu không hiện, chạm thông báo \"đã tải sẵn\".")
                 // Any result other than true, including a failed install call, re-enables the
                 // button so the user can retry or fall back to the link.
-                val now = safeRun("install-ui") { Updater.install(this, Updater.file(this, info)); true }
+                val now = safe("install-ui") { Updater.install(this, Updater.file(this, info)); true }
                 if (now != true) {
                     btnInstall.isEnabled = true
                     status("Không mở được trình cài đặt. Bấm Tải và cài để thử lại, hoặc dùng link tải.")

@@ -9,6 +9,7 @@ internal class BubbleRetry(private val view: ChatView) : (Rs<Unit>) -> Unit {
         when (r) {
             is Rs.Ok -> { Toast.makeText(view.context, "Đang gửi lại…", Toast.LENGTH_SHORT).show(); view.fetch(view.lastSeq) }
             is Rs.Err -> Toast.makeText(view.context, r.msg, Toast.LENGTH_SHORT).show()
+            else -> {}
         }
     }
 }

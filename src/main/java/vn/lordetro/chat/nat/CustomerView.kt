@@ -75,7 +75,7 @@ internal class CustomerView(
         card.addView(LinearLayout(context).apply { orientation = HORIZONTAL; setPadding(0, ui.px(8), 0, ui.px(8))
             addView(ui.text(k, 13.5f, ui.muted), LayoutParams(ui.px(120), -2))
             // Selection stays off so a tap reaches the row's click listener and copies the value.
-            addView(ui.text(v, 14.5f, ui.ink).apply { isTextSelectable = false }, LayoutParams(0, -2, 1f))
+            addView(ui.text(v, 14.5f, ui.ink).apply { setTextIsSelectable(false) }, LayoutParams(0, -2, 1f))
             if (copy) { isClickable = true; setOnClickListener {
                 // The clip label is the row's key and the clip text is its value.
                 this@CustomerView.context.getSystemService(ClipboardManager::class.java)

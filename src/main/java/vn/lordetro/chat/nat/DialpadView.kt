@@ -193,7 +193,7 @@ class DialpadView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
         val list = recents()
         (recent.parent as? android.view.View)?.visibility = if (list.isEmpty()) GONE else VISIBLE
         for (r in list) {
-            recent.addView(ui.chip(V42.prettyPhone(r), false, onClick = { number = r }).apply {
+            recent.addView(ui.chip(V42.prettyPhone(r), false, click = { number = r }).apply {
                 minHeight = ui.px(32)
             }, LinearLayout.LayoutParams(-2, ui.px(34)).apply { marginEnd = ui.px(6) })
         }

@@ -1,5 +1,7 @@
 package vn.lordetro.chat.nat
 
+import android.content.Context
+
 /**
  * Modal XEM TRƯỚC danh sách file/ảnh đã gom trước khi gửi: liệt kê tên +
  * kích thước từng mục, cho bỏ từng mục, ghi chú kèm theo tuỳ chọn, rồi gửi

@@ -24,6 +24,7 @@ class Repo(ctx: Context) {
      */
     @Volatile var pid: String = Prefs.str(app, "nat_pid") ?: Prefs.str(app, "ws") ?: ""
     @Volatile var myId: String = Prefs.str(app, "me_id") ?: ""
+    @JvmName("savePid") fun setPid(p: String) { pid = p; Prefs.setStr(app, "nat_pid", p) }
 
     /**
      * Every result from run reaches cb on the main looper.
@@ -138,7 +139,7 @@ class Repo(ctx: Context) {
                 // when a key is absent.
                 conv = conv.copy(smsClass = it.optString("class", conv.smsClass), smsReason = it.optString("reason", conv.smsReason)) }
             val msgs = Msg.list(d.optJSONArray("messages"))
-            val os = HashMap<String, Pair<String?, String?>>()
+            val os = HashMap<String, Pair<String, String>>()
             val arr = d.optJSONArray("out_status")
             for (i in 0 until (arr?.length() ?: 0)) arr!!.optJSONObject(i)?.let {
                 // isNull is checked because org.json's optString turns a JSON null into the text
@@ -370,7 +371,7 @@ class Repo(ctx: Context) {
     // ====== GỬI TIN NHẮN SMS CHỦ ĐỘNG ======
     fun smsQuickInfo(ref: SmsRef, cb: (Rs<SmsQuickInfo>) -> Unit) {
         // The query string is omitted when ref is empty.
-        run(cb) { ck -> val r = Api.req("GET", "p/$pid/sms/quick-info" + if (ref.isEmpty()) "" else "?" + ref.query(), ck)
+        run(cb) { ck -> val r = Api.req("GET", "p/$pid/sms/quick-info" + if (ref.isEmpty) "" else "?" + ref.query(), ck)
             if (r.code != 200) return@run err(r)
             V45.parseInfo(r.json?.optJSONObject("data"))?.let { Rs.Ok(it) } ?: Rs.Err(0, "Không đọc được cấu hình gửi SMS.") }
     }

@@ -34,7 +34,7 @@ class ShortcutAdmin(
         c.setPadding(ui.px(16), ui.px(8), ui.px(16), 0)
 
         // "+ Thêm mẫu của tôi" — opens the authoring dialog (create mode).
-        c.addView(ui.chip("+ Thêm mẫu của tôi", bold = true) { edit(null) },
+        c.addView(ui.chip("+ Thêm mẫu của tôi", true) { edit(null) },
             LinearLayout.LayoutParams(-2, ui.px(40)))
 
         val scroll = ScrollView(ctx).apply { addView(listBox) }

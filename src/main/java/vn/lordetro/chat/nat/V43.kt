@@ -62,7 +62,7 @@ object V43 {
             // gives a negative age and falls into "vừa xong".
             d < 3600 -> "${maxOf(1, d / 60)} phút trước"
             d < 86400 -> "${d / 3600} giờ trước"
-            else -> Fmt.short_(iso, now)
+            else -> Fmt.short(iso, now)
         }
     }
 
@@ -114,7 +114,7 @@ object V43 {
 
     // bộ lọc danh sách SMS theo tab + từ khoá
     fun filter(kind: String, q: String, unreadOnly: Boolean) = Filter(
-        channel = "sms", unread = unreadOnly,
-        q = q.trim(), smsClass = kind,
+        view = "sms", unread = unreadOnly,
+        q = q.trim(), smsk = kind,
     )
 }

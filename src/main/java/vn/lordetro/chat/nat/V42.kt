@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Logic thuần (không UI) của tính năng Gọi điện & Mẫu nội dung.
  */
-object CallDialHelper {
+object V42 {
 
     /** JS đọc trạng thái nút mute / hold trong cuộc gọi (JSON: muted, held, has). */
     const val JS_CALL_FLAGS =
@@ -43,8 +43,8 @@ object CallDialHelper {
                 id = id, direction = s(o, "direction"), status = s(o, "status"),
                 from = s(o, "from"), to = s(o, "to"), durationS = o.optInt("duration_s", 0),
                 startedAt = s(o, "started_at"), contactName = s(c, "name"), contactPhone = s(c, "phone"),
-                conversationId = s(o, "conversation_id"), userName = s(u, "name"),
-                lastMsgPreview = s(o, "last_msg_preview"),
+                convId = s(o, "conversation_id"), userName = s(u, "name"),
+                preview = s(o, "last_msg_preview"),
             ))
         }
         return out
@@ -193,7 +193,7 @@ object CallDialHelper {
         fold(raw).replace(Regex("[^a-z0-9_-]+"), "-").trim('-').take(64)
 
     /** Bỏ dấu chuỗi đã trim. */
-    private fun fold(t: String) = TextFold.fold(t.trim())
+    private fun fold(t: String) = V40.fold(t.trim())
 
     /** Validate mẫu trước khi gửi. Trả lỗi tiếng Việt, hoặc null nếu OK. */
     fun validateShortcut(code: String, body: String): String? = when {

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Quick-SMS pure logic: accents, segment count, counter text, phone normalization and hints.
  */
-object SmsQuickHelper {
+object V45 {
     const val TEXT_MAX = 155
     const val ACCENT_MAX = 612
 
@@ -63,8 +63,8 @@ object SmsQuickHelper {
             val id = o.jsonString("id"); if (id.isEmpty()) continue
             numbers += SmsNumber(
                 id = id, label = o.jsonString("label").ifBlank { "Số gửi" },
-                sim = o.optInt("sim", 1), isEnabled = o.optBoolean("enabled"),
-                isOnline = o.optBoolean("online"), isDefault = o.optBoolean("default")
+                sim = o.optInt("sim", 1), enabled = o.optBoolean("enabled"),
+                online = o.optBoolean("online"), isDefault = o.optBoolean("default")
             )
         }
         val opts = mutableListOf<SmsToOpt>()
