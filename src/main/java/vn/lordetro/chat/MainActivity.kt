@@ -208,12 +208,12 @@ class MainActivity : Activity(), NativePane.Callbacks {
 
     override fun onPause() {
         resumed = false; visibleChat = null
-        if (nativeShown()) native?.hide()     // dừng vòng /changes khi app không hiện
+        native?.hide()                        // dừng vòng /changes khi app không hiện
         super.onPause()
     }
 
     override fun onDestroy() {
-        netCb?.let { cb -> safe("net-off") { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(cb) } }
+        netCb?.let { cb -> safe("net-off") { getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(cb) } }
         native?.hide()
         pendingPerm?.deny(); pendingPerm = null
         visibleChat = null
@@ -275,6 +275,7 @@ class MainActivity : Activity(), NativePane.Callbacks {
     }
 
     private fun onTab(it: MenuItem) {
+        if (it.type == "chat") webOverNative = false      // chạm tab Chat: về màn native nếu có
         if (it.type == "web") confirmWarn(it) { paneFor(it); select(it.id) }
         else if (it.type == "more" && cur == "more" && moreOpen != null) closeMorePane()
         else select(key(it))
@@ -294,14 +295,14 @@ class MainActivity : Activity(), NativePane.Callbacks {
         when (k) {
             "home" -> home.start()
             "chat" -> showChat(prev == "calls")
-            "calls" -> showCalls()
+            "calls" -> showCalls(true)
             "more" -> buildMoreList()
             else -> panes[k]?.start()
         }
         paintTabs(); markVisible(); updateBack()
     }
 
-    private fun nativeShown() = native != null && !webOverNative && (cur == "chat" || cur == "calls")
+    private fun nativeShown() = native?.visibility == View.VISIBLE
 
     private fun showChat(fromCalls: Boolean) {
         val n = native
@@ -311,11 +312,12 @@ class MainActivity : Activity(), NativePane.Callbacks {
         } else { n?.hide(); chat.visibility = View.VISIBLE; chat.start() }
     }
 
-    private fun showCalls() {
+    /** Tab Cuộc gọi dùng chung khung Chat: mục Cuộc gọi của native, không thì trang #/calls của web app. */
+    private fun showCalls(load: Boolean) {
         val n = native
         if (n != null && !webOverNative && NativeCfg.callsActive(this)) {
             chat.visibility = View.GONE; n.show(); n.switchTo("calls")
-        } else { n?.hide(); chat.visibility = View.VISIBLE; chat.load("$APP_URL#/calls") }
+        } else { n?.hide(); chat.visibility = View.VISIBLE; if (load) chat.load("$APP_URL#/calls") }
     }
 
     private fun buildMoreList() {
@@ -528,14 +530,14 @@ class MainActivity : Activity(), NativePane.Callbacks {
 
     // ───────────────────────── Staff / session ─────────────────────────
 
-    private fun hasSession(): Boolean = try {
-        CookieManager.getInstance().getCookie(ORIGIN)?.split(';')?.any { it.trim().startsWith(SESSION) } == true
-    } catch (_: Throwable) { false }
+    private fun session(): String? = try {
+        CookieManager.getInstance().getCookie(ORIGIN)?.split(';')?.map { it.trim() }?.firstOrNull { it.startsWith(SESSION) }
+    } catch (_: Throwable) { null }
 
     /** Sau mỗi trang của tab Chat: có cookie phiên trên ORIGIN → nhân viên, không thì khách. */
     fun onPageFinished(pane: WebPane) {
         if (pane !== chat) return
-        val on = hasSession()
+        val on = session() != null
         if (on) {
             if (!staff()) {
                 Prefs.setStaff(this, true)
@@ -585,7 +587,7 @@ class MainActivity : Activity(), NativePane.Callbacks {
         } else if (!want && had) dropNative()
         when (cur) {
             "chat" -> showChat(false)
-            "calls" -> if (had != (native != null)) showCalls() else if (nativeShown()) native?.show()
+            "calls" -> showCalls(had != (native != null))
         }
         updateBack()
     }
@@ -615,8 +617,13 @@ class MainActivity : Activity(), NativePane.Callbacks {
         }
     }
 
-    override fun onDownload(url: String, name: String, mime: String) =
+    /** Tệp đính kèm của native: portal cần cookie phiên như Repo gửi; DownloadManager lấy cookie từ CookieManager. */
+    override fun onDownload(url: String, name: String, mime: String) {
+        val u = Uri.parse(url)
+        if (u.scheme == "https" && u.host == "portal.example" && u.port == -1)
+            session()?.let { CookieManager.getInstance().setCookie("https://portal.example", "$it; Path=/; Secure; HttpOnly") }
         MainActivityDownloadJob(url, "attachment; filename=\"${name.replace("\"", "")}\"", mime, null, this)()
+    }
 
     override fun onUnread(n: Int) = setUnread(n)
 
@@ -712,7 +719,7 @@ class MainActivity : Activity(), NativePane.Callbacks {
         val text = if (title.isBlank() || title == url) url else "$title\n$url"
         val c = openConv()
         if (c == null) {
-            getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("link", text))
+            getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("link", text))
             webOverNative = native != null; select("chat")
             toast("Đã chép link — mở hội thoại rồi dán để gửi.", true); return
         }

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import vn.lordetro.chat.nat.NativeCfg
@@ -184,13 +185,14 @@ class MainActivityTest {
         a.onBackPressed(); assertTrue(a.isFinishing)
     }
 
-    @Test fun quickLoginTradesDeviceTokenForSession() {
-        start()
+    @Test fun withoutSessionSavedAccountUnlocksAndItsTokenBecomesTheSession() {
+        Prefs.setStr(app, "bio_accounts", """[{"id":"u1","did":"d1","tok":"seed-device-token-0000000000000000000000000","at":1}]""")
+        start(); tap("Chat"); load(APP_URL)           // no session + saved account → Bio.unlock
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        StubServer.await { Prefs.staff(app) }          // cookie set, chat reloaded, page saw the session
+        assertEquals(APP_URL, url(a.chat))
         a.deviceLogin("wrong")
         StubServer.await { ShadowToast.getTextOfLatestToast()?.startsWith("Đăng nhập nhanh không thành công") == true }
-        a.deviceLogin("seed-device-token-0000000000000000000000000")
-        StubServer.await { CookieManager.getInstance().getCookie(ORIGIN)?.contains("__Host-hc_sess=") == true }
-        assertEquals(APP_URL, url(a.chat)); assertTrue(a.chat.isShown)
     }
 
     private object Params : WebChromeClient.FileChooserParams() {

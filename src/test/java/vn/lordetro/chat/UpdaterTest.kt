@@ -7,11 +7,13 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.net.NetworkCapabilities as NC
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -30,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The update jobs against the stand-in update server (latest.json: 0.9.12-native, 912; installed 911). */
@@ -53,7 +55,7 @@ class UpdaterTest {
     private fun texts(a: Activity) = views(a.window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
     private fun click(a: Activity, label: String) = views(a.window.decorView).first { (it as? TextView)?.text == label }.performClick()
     private fun network(wifi: Boolean) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(if (wifi) NC.TRANSPORT_WIFI else NC.TRANSPORT_CELLULAR)
         listOf(NC.NET_CAPABILITY_INTERNET, NC.NET_CAPABILITY_VALIDATED).forEach { shadowOf(caps).addCapability(it) }
@@ -61,12 +63,15 @@ class UpdaterTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
+    /** Job 1, and job 4's confirmation: the Update screen end to end. */
     @Test fun updateScreenAsksPermissionThenDownloadsAndInstalls() {
+        allowInstall(false)
         val ctl = Robolectric.buildActivity(UpdateActivity::class.java).setup()
         val a = ctl.get()
         StubServer.await { "Bản mới nhất: 0.9.12-native (912)" in texts(a) }
         click(a, "Tải và cài")
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
         allowInstall(true); ctl.pause().resume()
         StubServer.await { sessions() == 1 }
@@ -86,12 +91,13 @@ class UpdaterTest {
         assertEquals(confirm.action, tap()!!.action)
     }
 
+    /** Job 2 (and job 4's Update-screen tap), with the metered-network case first. */
     @Test fun workerPrefetchesOnWifiOnlyThenNotifiesOrInstallsWhenIdle() {
         val cfg = (app as HvscApp).workManagerConfiguration
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, cfg, WorkManagerTaskExecutor(cfg.taskExecutor), true))
         try {
             val wm = WorkManager.getInstance(app)
-            network(wifi = false)
+            network(wifi = false); allowInstall(false)
             val once = OneTimeWorkRequest.from(UpdateWorker::class.java).also { wm.enqueue(it) }
             StubServer.await(15_000) { wm.getWorkInfoById(once.id).get()?.state == WorkInfo.State.SUCCEEDED }
             assertNull(Prefs.str(app, "upd_ready"))
@@ -109,12 +115,16 @@ class UpdaterTest {
         } finally { WorkManagerImpl.setDelegate(null) }
     }
 
+    /** Job 3: CheckUpdateTask's banner, progress through UpdateProgressCallback, then the installer. */
     @Test fun mainScreenBannerDownloadsTheNewerVersion() {
         allowInstall(true)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         StubServer.await { a.updBar.visibility == View.VISIBLE && "0.9.12-native" in a.updBar.text }
+        val seen = mutableListOf<String>()
+        a.updBar.doAfterTextChanged { seen += "$it" }
         a.updBar.performClick()
         StubServer.await(15_000) { sessions() == 1 }
+        assertTrue("Đang tải bản 0.9.12-native: 100%" in seen)
         assertEquals("Đã tải bản 0.9.12-native, đang mở trình cài đặt…", a.updBar.text.toString())
     }
 

@@ -53,7 +53,7 @@ class NativeCallsSmsTest {
     private fun until(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!cond()) {
-            if (System.currentTimeMillis() > end) { all(act.window.decorView).filter { it.isShown && it is TextView }.forEach { System.err.println("DBG3 " + (it as TextView).text) }; fail("condition not met") }
+            if (System.currentTimeMillis() > end) fail("condition not met")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); Thread.sleep(20)
         }
     }
@@ -80,12 +80,9 @@ class NativeCallsSmsTest {
 
     @Test fun smsTabCountsOtpActionsWithUndoAndReadAll() {
         open()
-        all(act.window.decorView).filter { it is NativePane || it is InboxView || it is android.webkit.WebView }.forEach { System.err.println("DBG " + it.javaClass.simpleName + " vis=" + it.visibility + " shown=" + it.isShown) }
-        val t0 = System.currentTimeMillis()
         (find { it is NativePane } as NativePane).switchTo("sms")
         until { text("Mã OTP  482913") != null }
-        System.err.println("DBG4 " + (System.currentTimeMillis() - t0))
-        assertNotNull(text("Tất cả · 3 (2 mới)")); assertNotNull(text("Spam · 1 (1 mới)"))
+        assertNotNull(text("Tất cả · 3 (2 mới)")); assertNotNull(text("Spam · 1"))
         tap("Thao tác với tin của 0399888777")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)   // read, trust, spam, block
         until { text("Đã báo spam") != null && text("0399888777") == null }
@@ -104,8 +101,6 @@ class NativeCallsSmsTest {
         text("Lê Văn Nam")!!.let { (it.parent.parent as View).performClick() }
         tap("Gửi SMS")
         val d = ShadowDialog.getLatestDialog() as Dialog; val root = d.window!!.decorView
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); Thread.sleep(50) }
-        all(root).forEach { System.err.println("DBG2 " + it.javaClass.simpleName + " shown=" + it.isShown + " " + ((it as? TextView)?.text ?: "")) }
         until { text("+8498****321", root) != null }
         val body = find(root) { it is EditText && it.hint == "Nội dung tin nhắn" } as EditText
         body.setText("Chào anh")

@@ -21,12 +21,15 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -36,19 +39,24 @@ import vn.lordetro.chat.Prefs
 import vn.lordetro.chat.StubServer
 
 /** The native inbox and chat as MainActivity's chat tab runs them against the stand-in server, then their rules. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(RobolectricTestRunner::class) @Config(qualifiers = "w400dp-h1000dp")
 class NativeChatTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var act: MainActivity
+    private lateinit var ctl: ActivityController<MainActivity>
+    private val act get() = ctl.get()
 
     @Before fun up() {
         StubServer.ensure(); StubServer.reset(); StubServer.login()
         Prefs.setStaff(app, true); Prefs.setStr(app, "me_email", StubServer.STAFF)
         Prefs.setStr(app, "nat_pid", "01HVSCACME0000000000000001")
         Prefs.setStr(app, "native_cfg", """{"native_screens":{"chat":true,"customer":true}}"""); NativeCfg.reset()
-        act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Store.get(app).clear()
+        ctl = Robolectric.buildActivity(MainActivity::class.java).setup(); tap("Chat")
         until { text("Phạm Thu Hoa") != null }
     }
+
+    /** Stops this test's live loop: MainActivity hides the native pane once stopped. */
+    @After fun down() { ctl.pause().stop().destroy() }
 
     private fun all(v: View): Sequence<View> = sequence { yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(all(v.getChildAt(i))) }
     private fun roots() = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, act.window.decorView)
@@ -133,7 +141,7 @@ class NativeChatTest {
         tap("/gia-tour · Báo giá tour")
         until { c.input.text.toString() == "Dạ Dạ Phạm Thu Hoa, giá tour đã gồm vé máy bay và khách sạn ạ." }
         tap("Mẫu /"); ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        tap("+ Thêm mẫu của tôi"); shadowOf(Looper.getMainLooper()).idle()
+        until { text("+ Thêm mẫu của tôi") != null }; tap("+ Thêm mẫu của tôi"); shadowOf(Looper.getMainLooper()).idle()
         val ins = all(roots()[0]).filterIsInstance<EditText>().toList()
         ins[0].setText("hen"); ins[2].setText("Hẹn {ten_khach} chiều nay"); yes()
         until { state().getJSONObject("shortcuts").toString().contains("Hẹn {ten_khach} chiều nay") }
@@ -153,14 +161,14 @@ class NativeChatTest {
         until { !conv("sms1").getJSONObject("sms").getBoolean("blocked") && text("Chặn") != null }
     }
 
-    @Test fun callBarDialsOpensTheWebForSmsAndMarksTheCallbackDone() {
+    @Test fun callBarDialsComposesSmsAndMarksTheCallbackDone() {
         (find { it is NativePane } as NativePane).openConversation("cv4")
         until { text("Đã gọi lại") != null }
         tap("Gọi bằng máy"); assertEquals("tel:0987654321", shadowOf(act).nextStartedActivity.dataString)
         tap("Đã gọi lại")
         until { state().getJSONObject("callbacks").getJSONObject("cb1").getBoolean("done") && text("Đã gọi lại") == null }
         assertNotNull(text("Mở Zalo"))
-        tap("Gửi SMS (bản web)"); assertTrue(shadowOf(act.chat.web).lastLoadedUrl.contains("#/chat/cv4"))
+        tap("Gửi SMS"); assertTrue(ShadowDialog.getLatestDialog().isShowing)       // SmsCompose (native SMS is on)
     }
 
     @Test fun theTitleOpensTheCustomer() {
