@@ -10,14 +10,15 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import vn.lordetro.chat.nat.Ui
 
 /**
  * Màn báo app vừa sập (CrashLog.install mở, extra "txt" là nội dung lỗi): mở lại ở chế độ an
  * toàn, gửi báo lỗi, hoặc đóng.
  */
 class CrashActivity : Activity() {
-    private val dp get() = resources.displayMetrics.density
-    private fun px(v: Int) = (v * dp).toInt()
+    private val ui by lazy { Ui(this) }
+    private fun px(v: Int) = ui.px(v)
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)

@@ -16,7 +16,6 @@ import java.time.LocalTime
 import java.time.ZoneId
 import org.json.JSONObject
 import org.junit.Assert.*
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -153,12 +152,10 @@ class PushTest {
 
     @Test fun aCrashIsWrittenShownAndSentOnTheNextStart() {
         // HvscApp installed CrashLog's handler; its System.exit is stopped here.
-        try {
-            System.setSecurityManager(object : SecurityManager() {
-                override fun checkPermission(p: Permission) {}
-                override fun checkExit(status: Int) { throw SecurityException() }
-            })
-        } catch (_: UnsupportedOperationException) { assumeTrue(false) }
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(p: Permission) {}
+            override fun checkExit(status: Int) { throw SecurityException() }
+        })
         try { Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), Error("boom")) }
         catch (_: SecurityException) {} finally { System.setSecurityManager(null) }
         val shown = shadowOf(app).nextStartedActivity
