@@ -21,9 +21,10 @@ for a in "$aars"/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-# The same aapt cannot read foregroundServiceType="specialUse" (API 34) either: it links a copy without it.
+# The same aapt reads neither foregroundServiceType="specialUse" (API 34) nor enableOnBackInvokedCallback
+# (API 33): it links a copy of the manifest without them.
 mkdir -p "$target/aapt"
-sed 's/ android:foregroundServiceType="specialUse"//' "$base/src/main/AndroidManifest.xml" > "$target/aapt/AndroidManifest.xml"
+sed -e 's/ android:foregroundServiceType="specialUse"//' -e 's/ android:enableOnBackInvokedCallback="true"//' "$base/src/main/AndroidManifest.xml" > "$target/aapt/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay -J "$gen" -M "$target/aapt/AndroidManifest.xml" \
   -S "$base/src/main/res" "${res_args[@]}" --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"

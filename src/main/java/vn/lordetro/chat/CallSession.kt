@@ -38,6 +38,11 @@ object CallSession {
 
     fun start(c: Context, pane: WebPane, number: String, name: String) {
         app = c.applicationContext
+        c.getSystemService(NotificationManager::class.java).createNotificationChannel(
+            NotificationChannel(CH, "Cuộc gọi đang diễn ra", NotificationManager.IMPORTANCE_LOW).apply {
+                description = "Đồng hồ và nút kết thúc cuộc gọi từ app"
+                setShowBadge(false)
+            })
         this.pane = WeakReference(pane)
         this.number = number; this.name = name
         since = System.currentTimeMillis(); seen = false; muted = false; held = false
@@ -57,7 +62,8 @@ object CallSession {
 
     private fun tick(my: Int) {
         if (my != gen) return
-        val p = pane?.get() ?: return stop()
+        // A destroyed (detached) WebView never answers evaluateJavascript: the call is over for us.
+        val p = pane?.get()?.takeIf { it.web.isAttachedToWindow } ?: return stop()
         p.web.evaluateJavascript(V42.JS_CALL_FLAGS) { if (my == gen) onFlags(it) }
         post()
         main.postDelayed({ tick(my) }, 1000)
@@ -81,11 +87,6 @@ object CallSession {
     private fun post() {
         val c = app ?: return
         if (!Notifier.canPost(c)) return
-        c.getSystemService(NotificationManager::class.java).createNotificationChannel(
-            NotificationChannel(CH, "Cuộc gọi đang diễn ra", NotificationManager.IMPORTANCE_LOW).apply {
-                description = "Đồng hồ và nút kết thúc cuộc gọi từ app"
-                setShowBadge(false)
-            })
         val open = PendingIntent.getActivity(c, NID, Intent(c, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)

@@ -17,7 +17,7 @@ import org.json.JSONObject
  * ở tiến trình mới) cho tới khi đọc / trả lời / vuốt bỏ.
  */
 object ChatNotif {
-    private const val KEY = "n_pending"     // {cid: {p: pid, t: title, v: vip, m: [[ts, text], …]}}
+    private const val KEY = "chat_pending"     // {cid: {p: pid, t: title, v: vip, m: [[ts, text], …]}}
     private const val MAX_LINES = 6
     private const val MAX_CONVS = 30
     private const val GROUP = "hvsc-msg"

@@ -39,13 +39,16 @@ class CrashActivity : Activity() {
             startActivity(Intent(this, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
             finish()
+            // Tiến trình ":crash" có thể đang giữ thư mục dữ liệu WebView (CookieManager khi gửi báo
+            // lỗi): kết thúc nó để WebView của MainActivity mở lại được.
+            android.os.Process.killProcess(android.os.Process.myPid())
         })
         root.addView(button("Gửi báo lỗi", false) {
             // Gửi khi đang đăng nhập; gửi không được thì tệp được giữ để lần mở app sau gửi lại.
             CrashLog.sendPending(this)
             Toast.makeText(this, "Đang gửi báo lỗi…", Toast.LENGTH_SHORT).show()
         })
-        root.addView(button("Đóng", false) { finish() })
+        root.addView(button("Đóng", false) { finish(); android.os.Process.killProcess(android.os.Process.myPid()) })
         root.addView(text(intent.getStringExtra("txt") ?: "", 12f, getColor(R.color.hv_muted)).apply {
             typeface = Typeface.MONOSPACE; setTextIsSelectable(true); setPadding(0, px(16), 0, 0)
         })

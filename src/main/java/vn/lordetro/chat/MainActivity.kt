@@ -122,7 +122,7 @@ class MainActivity : Activity(), NativePane.Callbacks {
     private var netCb: ConnectivityManager.NetworkCallback? = null
     private var zoom = 100
     private var backOn = false
-    private val backCb: Any? by lazy { if (Build.VERSION.SDK_INT >= 33) OnBackInvokedCallback { goBack() } else null }
+    private val backCb: Any? by lazy { if (Build.VERSION.SDK_INT >= 33) OnBackInvokedCallback { goBack(); updateBack() } else null }
 
     private fun px(v: Int) = ui.px(v)
     private fun toast(s: String, long: Boolean = false) =
@@ -522,7 +522,7 @@ class MainActivity : Activity(), NativePane.Callbacks {
 
     /** Đổi mã tổng đài (kèm verifier đã lưu) lấy cookie tổng đài, ngoài luồng chính. */
     private fun tongdai(pane: WebPane, u: Uri) {
-        val ver = u.getQueryParameter("cv") ?: Prefs.str(this, "td_verifier")
+        val ver = Prefs.str(this, "td_verifier")     // chỉ verifier của app (tdLogin), không lấy từ link
         Prefs.setStr(this, "td_verifier", null)     // mỗi verifier dùng một lần
         val job = MainActivityFinishTongdai(pane.web.settings.userAgentString, this, tdCode(u), ver)
         Thread { job() }.start()
@@ -563,6 +563,8 @@ class MainActivity : Activity(), NativePane.Callbacks {
         Thread {
             val ck = safe("device-login") {
                 val r = Api.req("POST", "auth/device-login", "", JSONObject().put("device_id", did).put("token", tok))
+                // Máy bị thu hồi / token không còn đúng: bỏ tài khoản này để không thử lại mỗi lần mở app.
+                if (r.code == 401 || r.code == 403) Bio.accounts(this).firstOrNull { it.optString("tok") == tok }?.let { Bio.clear(this, it.optString("id")) }
                 r.json?.optJSONObject("data")?.optString("session")?.ifEmpty { null }.takeIf { r.code == 200 }
             }
             runOnUiThread {
@@ -744,7 +746,9 @@ class MainActivity : Activity(), NativePane.Callbacks {
 
     private fun onChatNav(url: String) {
         val c = openConv(url) ?: return
-        convOf(url)?.first?.let { p -> if (p != ws) { Prefs.setStr(this, "ws", p); Menu.refresh(this, p) { ch -> if (ch) runOnUiThread { buildFooter() } } } }
+        ChatNotif.dismiss(this, c.second)      // đang đọc hội thoại này ở bản web: bỏ thông báo và tin đang treo
+        // Menu giữ một cấu hình cho mọi website: đổi website thì nạp lại ngay (refresh báo false khi không đổi).
+        convOf(url)?.first?.let { p -> if (p != ws) { Prefs.setStr(this, "ws", p); Menu.reset(); buildFooter(); Menu.refresh(this, p) { ch -> if (ch) runOnUiThread { buildFooter() } } } }
         val files = pendingFiles ?: return
         pendingFiles = null
         AlertDialog.Builder(this).setMessage("Gửi ${files.size} tệp vào hội thoại này?")
@@ -758,7 +762,7 @@ class MainActivity : Activity(), NativePane.Callbacks {
         if (i.getBooleanExtra("reload_all", false)) {
             if (i.getBooleanExtra("logged_out", false)) {
                 native?.wipe(); dropNative(); pendingFiles = null; bioTried = false
-                buildFooter()
+                setUnread(0); buildFooter()
             }
             allPanes().forEach { if (it.started) it.reload() }
             select("chat")
@@ -834,10 +838,11 @@ class MainActivity : Activity(), NativePane.Callbacks {
             runOnUiThread {
                 updBar.isEnabled = true
                 if (info == null || err != null) { updBar.text = "$err Chạm để thử lại."; return@runOnUiThread }
-                Prefs.setStr(this, "upd_ready", Updater.toJson(info))
                 updBar.text = "Đã tải bản ${info.vn}, đang mở trình cài đặt…"
-                safe("install-main") { Updater.install(this, Updater.file(this, info)) }
             }
+            if (info == null || err != null) return@Thread
+            Prefs.setStr(this, "upd_ready", Updater.toJson(info))
+            safe("install-main") { Updater.install(this, Updater.file(this, info)) }   // chép cả gói: ở luồng nền
         }.start()
     }
 

@@ -3,7 +3,6 @@ package vn.lordetro.chat
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -43,7 +42,6 @@ object TelecomHelper {
 
     /** True when Telecom took the call; it then shows it through HvscConnectionService. */
     private fun viaTelecom(c: Context, call: IncomingCall): Boolean {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false
         return try {
             val tm = c.getSystemService(TelecomManager::class.java) ?: return false
             val h = handle(c)

@@ -124,6 +124,7 @@ class UpdaterTest {
         a.updBar.doAfterTextChanged { seen += "$it" }
         a.updBar.performClick()
         StubServer.await(15_000) { sessions() == 1 }
+        shadowOf(Looper.getMainLooper()).idle()            // the banner text was posted before the install began
         assertTrue("Đang tải bản 0.9.12-native: 100%" in seen)
         assertEquals("Đã tải bản 0.9.12-native, đang mở trình cài đặt…", a.updBar.text.toString())
     }

@@ -92,7 +92,6 @@ class CallsView(ctx: Context, private val repo: Repo, private val host: Host) : 
 
     /** Tải lại trang đầu mà không xoá danh sách đang hiện; lỗi mạng thì im lặng. */
     fun refreshSilently() {
-        if (padOpen()) pad.refreshRecent()
         if (!firstLoading) reload(true)
     }
 
@@ -153,10 +152,13 @@ class CallsView(ctx: Context, private val repo: Repo, private val host: Host) : 
             if (before == null) firstLoading = false else moreLoading = false
             when (r) {
                 is Rs.Ok -> {
+                    // Trang đầu thay phần đầu; các dòng của trang sau (nếu đã tải) nối lại phía dưới, như InboxView.load.
+                    val ids = r.v.mapTo(HashSet()) { it.id }
+                    val tail = if (before == null) rows.drop(PAGE).filter { it.id !in ids } else emptyList()
                     if (before == null) rows.clear()
                     val seen = rows.mapTo(HashSet()) { it.id }
-                    rows.addAll(r.v.filter { seen.add(it.id) })
-                    more = r.v.size >= PAGE
+                    rows.addAll(r.v.filter { seen.add(it.id) }); rows.addAll(tail)
+                    if (tail.isEmpty()) more = r.v.size >= PAGE
                     paint()
                 }
                 else -> failed(r, silent && before == null)

@@ -148,6 +148,7 @@ class SmsView(ctx: Context, private val repo: Repo, private val host: Host) : Li
             Rs.Net -> if (rows.isEmpty()) fail("Không có mạng — chưa tải được tin SMS.") else if (!silent) toast("Không có mạng.")
             else -> {}
         }
+        if (rows.isNotEmpty()) paint()
     }
 
     private fun paint() {
@@ -214,7 +215,6 @@ class SmsView(ctx: Context, private val repo: Repo, private val host: Host) : Li
         })
         contentDescription = "$who: ${c.preview}"
         setOnClickListener { host.openConv(c) }
-        setOnLongClickListener { menu(c); true }
     }
 
     private fun menu(c: Conv) {
@@ -282,7 +282,6 @@ class SmsView(ctx: Context, private val repo: Repo, private val host: Host) : Li
         for (i in rows.indices) if (rows[i].id in ids) rows[i] = rows[i].copy(unread = 0)
         if (unreadOnly) rows.removeAll { it.id in ids }
         paint()
-        main.postDelayed({ if (!loading) reload(true) }, 1500)
     }
 
     private fun note(s: String) {
