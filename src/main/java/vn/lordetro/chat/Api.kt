@@ -4,7 +4,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import android.webkit.CookieManager
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
@@ -26,11 +25,7 @@ object Api {
         // The cookie is read on the main thread and the callback then runs on its own new worker
         // thread, so `cb` must never touch UI directly.
         main.post {
-            val ck = try {
-                CookieManager.getInstance().getCookie(ORIGIN)
-                    ?.split(';')?.map { it.trim() }
-                    ?.firstOrNull { it.startsWith("__Host-hc_sess=") }
-            } catch (_: Throwable) { null }
+            val ck = sessionCookie()
             thread(name = "hvsc-api") {
                 try { cb(ck) } catch (e: Throwable) { Log.w(TAG, "api: " + e.javaClass.simpleName) }
             }

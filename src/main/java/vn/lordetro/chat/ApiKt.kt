@@ -12,7 +12,14 @@ const val TD_HOST = "tongdai.company.example"
  */
 const val ORIGIN = "https://$HOST"
 const val APP_URL = "$ORIGIN/app/"
-private const val SESSION_COOKIE = "__Host-hc_sess"
+const val SESSION_COOKIE = "__Host-hc_sess"
+
+/** The session cookie ("__Host-hc_sess=…") for ORIGIN, or null. Main thread. */
+fun sessionCookie(): String? = try {
+    android.webkit.CookieManager.getInstance().getCookie(ORIGIN)
+        ?.split(';')?.map { it.trim() }
+        ?.firstOrNull { it.startsWith("$SESSION_COOKIE=") }
+} catch (_: Throwable) { null }
 
 /** The call's `data` object, or null unless the backend answered 200. */
 fun Api.callGet(cookie: String, pid: String, callId: String): JSONObject? {

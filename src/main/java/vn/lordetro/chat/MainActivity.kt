@@ -52,7 +52,6 @@ class MainActivity : Activity(), NativePane.Callbacks {
     companion object {
         /** "staff" khi nhân viên đang xem tab Chat, "guest" khi trang chat khách đang hiện, còn lại null. */
         @Volatile @JvmStatic var visibleChat: String? = null
-        private const val SESSION = "__Host-hc_sess="
         private const val REQ_FILE = 11
         private const val REQ_PICK = 12
         private const val REQ_PICKS = 13
@@ -530,14 +529,10 @@ class MainActivity : Activity(), NativePane.Callbacks {
 
     // ───────────────────────── Staff / session ─────────────────────────
 
-    private fun session(): String? = try {
-        CookieManager.getInstance().getCookie(ORIGIN)?.split(';')?.map { it.trim() }?.firstOrNull { it.startsWith(SESSION) }
-    } catch (_: Throwable) { null }
-
     /** Sau mỗi trang của tab Chat: có cookie phiên trên ORIGIN → nhân viên, không thì khách. */
     fun onPageFinished(pane: WebPane) {
         if (pane !== chat) return
-        val on = session() != null
+        val on = sessionCookie() != null
         if (on) {
             if (!staff()) {
                 Prefs.setStaff(this, true)
@@ -569,7 +564,7 @@ class MainActivity : Activity(), NativePane.Callbacks {
             }
             runOnUiThread {
                 if (ck == null) { toast("Đăng nhập nhanh không thành công — đăng nhập lại bằng mật khẩu.", true); return@runOnUiThread }
-                CookieManager.getInstance().apply { setCookie(ORIGIN, "$SESSION$ck; Path=/; Secure; HttpOnly"); flush() }
+                CookieManager.getInstance().apply { setCookie(ORIGIN, "$SESSION_COOKIE=$ck; Path=/; Secure; HttpOnly"); flush() }
                 chat.load(APP_URL); select("chat")
             }
         }.start()
@@ -623,7 +618,7 @@ class MainActivity : Activity(), NativePane.Callbacks {
     override fun onDownload(url: String, name: String, mime: String) {
         val u = Uri.parse(url)
         if (u.scheme == "https" && u.host == "portal.example" && u.port == -1)
-            session()?.let { CookieManager.getInstance().setCookie("https://portal.example", "$it; Path=/; Secure; HttpOnly") }
+            sessionCookie()?.let { CookieManager.getInstance().setCookie("https://portal.example", "$it; Path=/; Secure; HttpOnly") }
         MainActivityDownloadJob(url, "attachment; filename=\"${name.replace("\"", "")}\"", mime, null, this)()
     }
 
