@@ -178,11 +178,14 @@ class MainActivity : Activity(), NativePane.Callbacks {
         KeepAliveService.start(this)
         Profiles.purgePending(this)
         safe("upd-schedule") { Updater.schedule(this) }
+        // Lần cài trước lỗi (InstallReceiver lưu upd_err): báo một lần trên banner, chạm là cài lại.
+        val updErr = Prefs.str(this, "upd_err")?.also { Prefs.setStr(this, "upd_err", null) }
         val check = CheckUpdateTask(this) { v, _, _ ->
-            if (v != null) runOnUiThread { showUpd("Có bản mới $v — chạm để tải và cài.") }
+            if (v != null && updErr == null) runOnUiThread { showUpd("Có bản mới $v — chạm để tải và cài.") }
         }
         Thread { check() }.start()
         if (NativeCfg.needsUpdate(this)) showUpd(NativeCfg.updateMessage(this))
+        updErr?.let { showUpd("Cài bản cập nhật lỗi: $it — chạm để thử lại.") }
         setupPrompt()
         watchNetwork()
     }

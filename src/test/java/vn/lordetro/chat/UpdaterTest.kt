@@ -118,7 +118,14 @@ class UpdaterTest {
     /** Job 3: CheckUpdateTask's banner, progress through UpdateProgressCallback, then the installer. */
     @Test fun mainScreenBannerDownloadsTheNewerVersion() {
         allowInstall(true)
+        // The last install failed: the next start tells so once.
+        InstallReceiver().onReceive(app, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_CONFLICT)
+            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "conflict"))
+        Robolectric.buildActivity(MainActivity::class.java).setup().apply {
+            assertTrue(get().updBar.isShown && "conflict" in get().updBar.text)
+        }.pause().stop().destroy()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertFalse("conflict" in a.updBar.text)
         StubServer.await { a.updBar.visibility == View.VISIBLE && "0.9.12-native" in a.updBar.text }
         val seen = mutableListOf<String>()
         a.updBar.doAfterTextChanged { seen += "$it" }

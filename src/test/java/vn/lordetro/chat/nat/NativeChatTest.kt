@@ -12,6 +12,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.time.Duration
 import org.json.JSONObject
@@ -84,12 +86,20 @@ class NativeChatTest {
     private fun yes() = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     private fun write(cid: String, s: String) = StubServer.stub("message", JSONObject().put("conversation_id", cid).put("text", s))
 
-    @Test fun inboxCountsFiltersFollowsTheLiveLoopAndOpensTheChat() {
+    @Test @Config(qualifiers = "w400dp-h720dp")        // the unread rows outgrow the list
+    fun inboxCountsFiltersFollowsTheLiveLoopAndOpensTheChat() {
         val inbox = find { it is InboxView } as InboxView
-        until { inbox.unreadTotal == 2 }
+        val lm = (find { it is RecyclerView } as RecyclerView).layoutManager as LinearLayoutManager
+        until { inbox.unreadTotal == 3 }
+        write("cv2", "Cho em hỏi giá")           // cv2 is unread already: one message more
+        write("cv4", "Gọi lại giúp em"); write("cv5", "Shop ơi")
+        until { inbox.unreadTotal == 6 }
         tap("Chưa đọc"); until { text("Phạm Thu Hoa") == null && text("Lê Văn Nam") != null }
+        assertEquals(6, inbox.unreadTotal)       // the reload's unread_total counts messages, as the live changes did
         write("cv1", "Còn chỗ tháng 8 không?")    // cv1 now matches the unread view: the live change brings it in
-        until { text("Còn chỗ tháng 8 không?") != null && text("Phạm Thu Hoa") != null && inbox.unreadTotal == 3 }
+        until { text("Còn chỗ tháng 8 không?") != null && text("Phạm Thu Hoa") != null && inbox.unreadTotal == 7 }
+        // The list was at its top, so it stays there and the new row shows.
+        assertNotNull(text("Phạm Thu Hoa", lm.findViewByPosition(lm.findFirstVisibleItemPosition())))
         open("Phạm Thu Hoa", "Còn chỗ tháng 8 không?")
     }
 

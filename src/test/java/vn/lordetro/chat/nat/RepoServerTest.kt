@@ -31,7 +31,7 @@ class RepoServerTest {
         val page = (call<Page> { repo.list(Filter(), 1, it) } as Rs.Ok).v
         // Newest first; SMS threads and the other website's conversation stay out of the inbox.
         assertEquals(listOf("cv3", "cv2", "cv4", "cv1", "cv5"), page.rows.map { it.id })
-        assertEquals(2, page.unreadTotal)
+        assertEquals(3, page.unreadTotal)           // unread messages: cv2 2 + cv3 1
         assertEquals(2, page.smsUnread)
     }
 
