@@ -343,7 +343,8 @@ def conv_list(x):
             hay = " ".join(filter(None, [j["subject"], j["last_msg_preview"]] + list((j["contact"] or {}).values())))
             return txt in hay.casefold()
         return True
-    rows = sorted((c for c in site if ok(c)), key=lambda c: ((last_pub(c) or {}).get("created_at") or "", c["id"]), reverse=True)
+    # Times have whole seconds: within one second the conversation changed last goes first.
+    rows = sorted((c for c in site if ok(c)), key=lambda c: ((last_pub(c) or {}).get("created_at") or "", c["rev"], c["id"]), reverse=True)
     page, limit = max(1, int(q.get("page") or 1)), min(100, max(1, int(q.get("limit") or 30)))
     sc = sms_counts(site)
     return 200, {"data": [conv_json(c) for c in rows[(page - 1) * limit:page * limit]],

@@ -92,14 +92,22 @@ class NativeChatTest {
         val lm = (find { it is RecyclerView } as RecyclerView).layoutManager as LinearLayoutManager
         until { inbox.unreadTotal == 3 }
         write("cv2", "Cho em hỏi giá")           // cv2 is unread already: one message more
+        until { inbox.unreadTotal == 4 }
+        var next: Int? = null                   // the server's next page 1 counts as the live change did
+        (find { it is NativePane } as NativePane).repo.list(Filter(), 1) { next = (it as Rs.Ok).v.unreadTotal }
+        until { next != null }; assertEquals(4, next)
         write("cv4", "Gọi lại giúp em"); write("cv5", "Shop ơi")
         until { inbox.unreadTotal == 6 }
         tap("Chưa đọc"); until { text("Phạm Thu Hoa") == null && text("Lê Văn Nam") != null }
-        assertEquals(6, inbox.unreadTotal)       // the reload's unread_total counts messages, as the live changes did
         write("cv1", "Còn chỗ tháng 8 không?")    // cv1 now matches the unread view: the live change brings it in
+        // A phone draws a frame before the page-1 reload that follows answers: so does the test, right after the change.
+        val looper = shadowOf(Looper.getMainLooper()); val end = System.currentTimeMillis() + 10_000
+        while (inbox.unreadTotal != 7 && System.currentTimeMillis() < end)
+            if (looper.nextScheduledTaskTime == Duration.ZERO) Thread.sleep(5) else looper.runOneTask()
+        looper.idleFor(Duration.ofMillis(20))
         until { text("Còn chỗ tháng 8 không?") != null && text("Phạm Thu Hoa") != null && inbox.unreadTotal == 7 }
-        // The list was at its top, so it stays there and the new row shows.
-        assertNotNull(text("Phạm Thu Hoa", lm.findViewByPosition(lm.findFirstVisibleItemPosition())))
+        // The list was at its top, so it stays there and the new row shows whole.
+        assertNotNull(text("Phạm Thu Hoa", lm.findViewByPosition(lm.findFirstCompletelyVisibleItemPosition())!!))
         open("Phạm Thu Hoa", "Còn chỗ tháng 8 không?")
     }
 
