@@ -349,7 +349,7 @@ def conv_list(x):
     sc = sms_counts(site)
     return 200, {"data": [conv_json(c) for c in rows[(page - 1) * limit:page * limit]],
                  "meta": {"page": page, "total": len(rows), "sms": sc, "sms_unread": sc["customer"]["unread"] + sc["otp"]["unread"],
-                          "unread_total": sum(c["unread"] for c in site if c["unread"] > 0 and c["channel"] != "sms" and c["status"] not in ("spam", "trash"))}}
+                          "unread_total": sum(c["unread"] for c in site if c["channel"] != "sms" and c["status"] not in ("spam", "trash"))}}
 
 
 @route(P, "GET", r"conversations/([^/]+)")
