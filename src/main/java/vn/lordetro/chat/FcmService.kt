@@ -22,8 +22,9 @@ class FcmService : FirebaseMessagingService() {
                     Log.i("KivoChat", "stale call push"); return
                 }
                 // This is the remaining ring time, at least 15 s. With ringMs 45,000: age 20,000
-                // gives 25,000, age 40,000 gives 15,000, and a negative age gives 45,000.
-                val ttl = (ringMs - maxOf(0, age)).coerceIn(15_000L, ringMs)
+                // gives 25,000, age 40,000 gives 15,000, and a negative age gives 45,000. A ttl
+                // below 15 s rings for 15 s.
+                val ttl = (ringMs - maxOf(0, age)).coerceIn(15_000L, maxOf(15_000L, ringMs))
                 // `isInternal`: cuộc gọi nội bộ (máy nhánh), khác cuộc gọi tới từ khách.
                 val isInternal = (d["kind"] == "internal")
                 // A call push without call_id is ignored entirely.

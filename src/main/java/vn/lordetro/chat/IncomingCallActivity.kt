@@ -70,6 +70,8 @@ class IncomingCallActivity : Activity() {
             finish()
             return
         }
+        // An earlier call this screen still rings, kept in case the new one is already over.
+        val prev = call?.takeIf { !done }
         call = c
         // A reused activity may hold a finished call, so the flag is cleared for the new one.
         done = false
@@ -80,10 +82,11 @@ class IncomingCallActivity : Activity() {
             return
         }
 
-        // Already past its deadline: clear the notification and close without recording a missed
-        // call.
+        // Already past its deadline: clear the notification and, unless an earlier call still rings
+        // here, close without recording a missed call.
         if (c.deadline <= System.currentTimeMillis()) {
             Notifier.cancelCall(this, c)
+            if (prev != null) { call = prev; return }
             finish()
             return
         }
@@ -283,13 +286,14 @@ class IncomingCallActivity : Activity() {
             // Máy đang khoá: phải mở khoá trước khi MainActivity lên.
             km.requestDismissKeyguard(this, object : KeyguardManager.KeyguardDismissCallback() {
                 override fun onDismissSucceeded() = open()
-                // Hands the call back to the notification. The countdown and poll were removed
-                // above and do not restart.
+                // Hands the call back to the notification and restarts the countdown and poll
+                // that were removed above.
                 override fun onDismissCancelled() {
                     done = false
                     CallRegistry.unhandle(c)
                     Toast.makeText(ctx, "Mở khoá máy để nghe cuộc gọi.", Toast.LENGTH_SHORT).show()
                     Notifier.showCall(applicationContext, c)
+                    tick(); poll()
                 }
                 // On error, still open the call.
                 override fun onDismissError() = open()

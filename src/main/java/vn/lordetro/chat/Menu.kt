@@ -149,8 +149,9 @@ object Menu {
     fun itemForHost(c: Context, ws: String, staff: Boolean, h: String?): MenuItem? {
         h ?: return null
         val web = webItems(c, ws, staff)
-        web.firstOrNull { URI(it.url).host == h }?.let { return it }
-        return web.filter { h.endsWith("." + (URI(it.url).host ?: "")) }.maxByOrNull { it.url.length }
+        // A url that URI can't parse has no host and matches nothing.
+        web.firstOrNull { runCatching { URI(it.url).host }.getOrNull() == h }?.let { return it }
+        return web.filter { h.endsWith("." + (runCatching { URI(it.url).host }.getOrNull() ?: "")) }.maxByOrNull { it.url.length }
     }
 
     /** Tải cấu hình ở luồng nền → cb(có_thay_đổi). */

@@ -54,7 +54,7 @@ object Registrar {
                     // Only 200 or 201 mark the pair synced. Any other code keeps the old key, so
                     // the next call retries.
                     if (r.code == 201 || r.code == 200) { Prefs.setSynced(app, key); Prefs.setStr(app, "fcm_err", null) }
-                    else Prefs.setStr(app, "fcm_err", r.json?.optJSONObject("error")?.optString("message")
+                    else Prefs.setStr(app, "fcm_err", r.json?.optJSONObject("error")?.optString("message")?.takeIf { it.isNotEmpty() }
                         ?: "Lỗi đăng ký thông báo (${r.code}).")
                 }
             }

@@ -171,13 +171,13 @@ class PushTest {
         fun call(id: String, age: Long?, ttl: String = "45") =
             push("type" to "call", "call_id" to id, "ttl" to ttl, "ts" to (age?.let { "${now - it}" } ?: ""))
         call("s1", 61_000); call("s2", 59_000); call("s3", 3_700_000); call("s4", -10_000); call("s5", null)
-        call("s6", 30_000, ttl = "10")
+        call("s6", 30_000, ttl = "10"); call("s8", 5_000, ttl = "10")
         Prefs.setBool(app, "n_call", false); call("s7", 0)
         val rang = shadowOf(app.getSystemService(TelecomManager::class.java)).allIncomingCalls
             .map { it.extras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS)!!.getBundle("hvsc_call")!! }
-        assertEquals(listOf("s2", "s3", "s4", "s5"), rang.map { it.getString("call_id") })
-        // Remaining ring time, at least 15 s: 59 s old of 45 → 15 s; sent "later" → the full 45 s.
-        assertEquals(listOf(15L, 45L), listOf(rang[0], rang[2]).map { (it.getLong("deadline") - now + 500) / 1000 })
+        assertEquals(listOf("s2", "s3", "s4", "s5", "s8"), rang.map { it.getString("call_id") })
+        // Remaining ring time, at least 15 s: 59 s old of 45 → 15 s; sent "later" → the full 45 s; a ttl of 10 → 15 s.
+        assertEquals(listOf(15L, 45L, 15L), listOf(rang[0], rang[2], rang[4]).map { (it.getLong("deadline") - now + 500) / 1000 })
     }
 
     @Test fun pushTypesPickTheirChannelTagAndSwitch() {

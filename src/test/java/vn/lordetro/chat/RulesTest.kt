@@ -56,13 +56,14 @@ class RulesTest {
         Prefs.setStr(app, "menu_default", JSONObject()
             .put("footer", JSONArray("""[{"id":"chat","type":"chat"},{"id":"x","type":"web","url":"https://x.example/"}]"""))
             .put("more", JSONArray("""[{"id":"a","type":"web","url":"http://plain.example/"},{"id":"b","type":"calls"},
-                {"id":"c","type":"web","url":"https://c.example/","roles":["staff"],"warn":"zalo"},{"id":"d","type":"web","url":"https://d.example/","enabled":false}]""")).toString())
+                {"id":"c","type":"web","url":"https://c.example/","roles":["staff"],"warn":"zalo"},{"id":"d","type":"web","url":"https://d.example/","enabled":false},{"id":"e","type":"web","url":"https://e e.example/","roles":["staff"]}]""")).toString())
         assertEquals(listOf("home", "chat", "more"), Menu.footer(app, "", false).map { it.id })
         assertEquals(listOf("home", "chat", "calls", "more"), Menu.footer(app, "", true).map { it.id })
         assertEquals(emptyList<String>(), Menu.more(app, "", false).map { it.id })
         val staffMore = Menu.more(app, "", true)
-        assertEquals(listOf("c"), staffMore.map { it.id })
+        assertEquals(listOf("c", "e"), staffMore.map { it.id })
         assertEquals(Menu.ZALO_WARN, staffMore[0].warn)
+        assertEquals("c", Menu.itemForHost(app, "", true, "www.c.example")?.id)   // past the url URI can't parse
         Menu.reset()
     }
 

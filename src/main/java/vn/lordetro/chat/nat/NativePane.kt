@@ -310,6 +310,7 @@ class NativePane(ctx: Context, private val cb: Callbacks) : FrameLayout(ctx) {
     /** Drops everything in-memory so the next session starts clean. */
     fun wipe() {
         customer?.let { removeView(it) }; customer = null
+        chat?.let { removeView(it) }; chat = null
         stopLive()
         ChatNotif.setOpenCid("")
         repo.store.clear()

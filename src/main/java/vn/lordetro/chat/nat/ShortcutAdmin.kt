@@ -37,6 +37,8 @@ class ShortcutAdmin(
         c.addView(ui.chip("+ Thêm mẫu của tôi", true) { edit(null) },
             LinearLayout.LayoutParams(-2, ui.px(40)))
 
+        // A second show() moves listBox out of the earlier dialog's scroll view first.
+        (listBox.parent as? ViewGroup)?.removeView(listBox)
         val scroll = ScrollView(ctx).apply { addView(listBox) }
         // The list area has a fixed height of 340dp and scrolls when the rows overflow it.
         val lp = LinearLayout.LayoutParams(-1, ui.px(340))

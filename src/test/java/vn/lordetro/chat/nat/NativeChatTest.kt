@@ -163,6 +163,7 @@ class NativeChatTest {
         val ins = all(roots()[0]).filterIsInstance<EditText>().toList()
         ins[0].setText("hen"); ins[2].setText("Hẹn {ten_khach} chiều nay"); yes()
         until { state().getJSONObject("shortcuts").toString().contains("Hẹn {ten_khach} chiều nay") }
+        ShortcutAdmin(act, (find { it is NativePane } as NativePane).repo, {}) {}.run { show(emptyList()); show(emptyList()) }
     }
 
     @Test fun statusAndSpamArePatchedAndSmsFilterButtonsUndo() {
@@ -193,6 +194,8 @@ class NativeChatTest {
         open("Phạm Thu Hoa", "Khách quen, ưu tiên giữ chỗ")
         tap("Xem hồ sơ khách")
         until { text("Kế toán") != null && text("Tour Đà Nẵng 3N2Đ") != null }
+        (find { it is NativePane } as NativePane).wipe()                                   // logged out
+        assertNull(chat)
     }
 
     @Test fun orderPendingCallBarChipsAndCustomerRows() {
