@@ -150,8 +150,9 @@ object Menu {
         h ?: return null
         val web = webItems(c, ws, staff)
         // A url that URI can't parse has no host and matches nothing.
-        web.firstOrNull { runCatching { URI(it.url).host }.getOrNull() == h }?.let { return it }
-        return web.filter { h.endsWith("." + (runCatching { URI(it.url).host }.getOrNull() ?: "")) }.maxByOrNull { it.url.length }
+        fun host(u: String) = runCatching { URI(u).host }.getOrNull()
+        web.firstOrNull { host(it.url) == h }?.let { return it }
+        return web.filter { h.endsWith("." + (host(it.url) ?: "")) }.maxByOrNull { it.url.length }
     }
 
     /** Tải cấu hình ở luồng nền → cb(có_thay_đổi). */
