@@ -12,12 +12,12 @@ import androidx.core.app.NotificationManagerCompat
 import java.lang.ref.WeakReference
 import org.json.JSONArray
 import org.json.JSONObject
-import vn.lordetro.chat.nat.V42
+import vn.lordetro.chat.nat.CallDialHelper
 
 /**
  * Cuộc gọi đi mà web phone trong khung chat đang thực hiện (MainActivity bắt đầu khi bấm gọi).
  * Giữ một thông báo "đang gọi" với đồng hồ chạy và nút Kết thúc; mỗi giây hỏi trang còn cuộc gọi
- * không (V42.JS_CALL_FLAGS) và tự kết thúc khi hết. Chỉ chạy trên luồng chính.
+ * không (CallDialHelper.JS_CALL_FLAGS) và tự kết thúc khi hết. Chỉ chạy trên luồng chính.
  */
 object CallSession {
     private const val CH = "call_ongoing"
@@ -54,7 +54,7 @@ object CallSession {
     /** Notification's "Kết thúc": clicks the web phone's hang-up control. */
     fun hangup() {
         val p = pane?.get() ?: return stop()
-        p.web.evaluateJavascript(V42.jsInCall("ph-hangup")) { r ->
+        p.web.evaluateJavascript(CallDialHelper.jsInCall("ph-hangup")) { r ->
             // No hang-up control: the call is already over.
             if (r == "\"no\"") stop()
         }
@@ -64,7 +64,7 @@ object CallSession {
         if (my != gen) return
         // A destroyed (detached) WebView never answers evaluateJavascript: the call is over for us.
         val p = pane?.get()?.takeIf { it.web.isAttachedToWindow } ?: return stop()
-        p.web.evaluateJavascript(V42.JS_CALL_FLAGS) { if (my == gen) onFlags(it) }
+        p.web.evaluateJavascript(CallDialHelper.JS_CALL_FLAGS) { if (my == gen) onFlags(it) }
         post()
         main.postDelayed({ tick(my) }, 1000)
     }
@@ -92,8 +92,8 @@ object CallSession {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val hang = PendingIntent.getBroadcast(c, NID, Intent(c, CallActionReceiver::class.java)
             .setAction("vn.lordetro.chat.HANGUP"), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val who = name.ifBlank { V42.prettyPhone(number) }
-        val text = V42.fmtClock((System.currentTimeMillis() - since) / 1000) +
+        val who = name.ifBlank { CallDialHelper.prettyPhone(number) }
+        val text = CallDialHelper.fmtClock((System.currentTimeMillis() - since) / 1000) +
             (if (muted) " · Đã tắt mic" else "") + (if (held) " · Đang giữ máy" else "")
         val n = NotificationCompat.Builder(c, CH)
             .setSmallIcon(R.drawable.ic_stat).setColor(0xFFD0161C.toInt())

@@ -40,7 +40,7 @@ import vn.lordetro.chat.nat.NativePane
 import vn.lordetro.chat.nat.Repo
 import vn.lordetro.chat.nat.Rs
 import vn.lordetro.chat.nat.Ui
-import vn.lordetro.chat.nat.V42
+import vn.lordetro.chat.nat.CallDialHelper
 
 /**
  * Màn chính: thanh tab dưới theo Menu.footer (Trang chủ, Chat, Cuộc gọi, Thêm, trang web), mỗi tab
@@ -644,14 +644,14 @@ class MainActivity : Activity(), NativePane.Callbacks {
 
     /** Gọi bằng web phone trong khung Chat (hiện bản web để thấy nút trong cuộc gọi). */
     override fun onDial(number: String, name: String, conv: String): Boolean {
-        if (!V42.dialValid(number)) return false
+        if (!CallDialHelper.dialValid(number)) return false
         webOverNative = true; select("chat")
-        chat.web.evaluateJavascript(V42.jsClickCall(number, name, conv), null)
+        chat.web.evaluateJavascript(CallDialHelper.jsClickCall(number, name, conv), null)
         CallSession.start(this, chat, number, name)
         return true
     }
 
-    override fun onSystemDial(number: String) = external(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + V42.normDial(number))))
+    override fun onSystemDial(number: String) = external(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + CallDialHelper.normDial(number))))
 
     // ───────────────────────── Web pane services ─────────────────────────
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import vn.lordetro.chat.nat.V42
+import vn.lordetro.chat.nat.CallDialHelper
 
 /** The push jobs (a push delivered as FCM does, against the stand-in server), then the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -136,7 +136,7 @@ class PushTest {
         assertEquals("Đang gọi 0912 345 678" to "00:00", ongoing()!!.extras.let { it.getString(Notification.EXTRA_TITLE) to it.getString(Notification.EXTRA_TEXT) })
         ongoing()!!.actions.single().actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(V42.jsInCall("ph-hangup"), shadowOf(act.chat.web).lastEvaluatedJavascript)
+        assertEquals(CallDialHelper.jsInCall("ph-hangup"), shadowOf(act.chat.web).lastEvaluatedJavascript)
         CallSession.onFlags("\"{\\\"has\\\":true}\"")
         assertNotNull(ongoing())
         CallSession.onFlags("\"{\\\"has\\\":false}\"")

@@ -18,9 +18,9 @@ import vn.lordetro.chat.nat.Filter
 import vn.lordetro.chat.nat.Fmt
 import vn.lordetro.chat.nat.Msg
 import vn.lordetro.chat.nat.Store
-import vn.lordetro.chat.nat.V42
+import vn.lordetro.chat.nat.CallDialHelper
 import vn.lordetro.chat.nat.V43
-import vn.lordetro.chat.nat.V45
+import vn.lordetro.chat.nat.SmsQuickHelper
 
 /** The first commit's own rules that the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,33 +94,33 @@ class RulesTest {
     }
 
     @Test fun smsComposeValidation() {
-        assertEquals("+84912345678", V45.normVnPhone("0912 345 678"))
-        assertEquals("+84912345678", V45.normVnPhone("+84 912345678"))
-        assertEquals("+842812345678", V45.normVnPhone("02812345678"))
-        assertNull(V45.normVnPhone("+1 912345678"))
-        assertNull(V45.normVnPhone("0112345678"))
-        assertEquals(1, V45.parts("a".repeat(160)))
-        assertEquals(2, V45.parts("a".repeat(161)))
-        assertEquals(2, V45.parts("ă".repeat(71)))
-        val info = V45.parseInfo(JSONObject("""{"numbers":[{"id":"n1","enabled":true}],"to_options":[],"max_len":20}"""))!!
-        assertEquals("Chưa có số gửi đang bật.", V45.blocker(info, "hi", null, false))
-        assertEquals("Nhập nội dung tin.", V45.blocker(info, "   ", null, true))
-        assertEquals("Tin dài quá 20 ký tự (21).", V45.blocker(info, "x".repeat(21), null, true))
-        assertEquals("Khách này chưa có số điện thoại hợp lệ.", V45.blocker(info, "hi", null, true))
-        assertEquals("Số nhận không hợp lệ.", V45.blocker(info, "hi", "12345", true))
-        assertNull(V45.blocker(info, "hi", "0912345678", true))
+        assertEquals("+84912345678", SmsQuickHelper.normVnPhone("0912 345 678"))
+        assertEquals("+84912345678", SmsQuickHelper.normVnPhone("+84 912345678"))
+        assertEquals("+842812345678", SmsQuickHelper.normVnPhone("02812345678"))
+        assertNull(SmsQuickHelper.normVnPhone("+1 912345678"))
+        assertNull(SmsQuickHelper.normVnPhone("0112345678"))
+        assertEquals(1, SmsQuickHelper.parts("a".repeat(160)))
+        assertEquals(2, SmsQuickHelper.parts("a".repeat(161)))
+        assertEquals(2, SmsQuickHelper.parts("ă".repeat(71)))
+        val info = SmsQuickHelper.parseInfo(JSONObject("""{"numbers":[{"id":"n1","enabled":true}],"to_options":[],"max_len":20}"""))!!
+        assertEquals("Chưa có số gửi đang bật.", SmsQuickHelper.blocker(info, "hi", null, false))
+        assertEquals("Nhập nội dung tin.", SmsQuickHelper.blocker(info, "   ", null, true))
+        assertEquals("Tin dài quá 20 ký tự (21).", SmsQuickHelper.blocker(info, "x".repeat(21), null, true))
+        assertEquals("Khách này chưa có số điện thoại hợp lệ.", SmsQuickHelper.blocker(info, "hi", null, true))
+        assertEquals("Số nhận không hợp lệ.", SmsQuickHelper.blocker(info, "hi", "12345", true))
+        assertNull(SmsQuickHelper.blocker(info, "hi", "0912345678", true))
     }
 
     @Test fun dialRulesAndPickLimit() {
-        assertEquals("0912345678", V42.normDial("+84 912-345-678"))
-        assertEquals("0912345678", V42.normDial("84912345678"))
-        assertEquals("8401", V42.normDial("8401"))
-        assertTrue(V42.dialValid("101"))
-        assertTrue(V42.dialValid("+84912345678"))
-        assertFalse(V42.dialValid("*12"))
-        assertFalse(V42.dialValid("1"))
+        assertEquals("0912345678", CallDialHelper.normDial("+84 912-345-678"))
+        assertEquals("0912345678", CallDialHelper.normDial("84912345678"))
+        assertEquals("8401", CallDialHelper.normDial("8401"))
+        assertTrue(CallDialHelper.dialValid("101"))
+        assertTrue(CallDialHelper.dialValid("+84912345678"))
+        assertFalse(CallDialHelper.dialValid("*12"))
+        assertFalse(CallDialHelper.dialValid("1"))
         val sizes = listOf(0L, 11L * 1024 * 1024) + List(12) { 100L }
-        val (kept, skipped) = V42.limitPick(sizes) { it }
+        val (kept, skipped) = CallDialHelper.limitPick(sizes) { it }
         assertEquals(10, kept.size); assertEquals(4, skipped); assertTrue(kept.all { it == 100L })
     }
 

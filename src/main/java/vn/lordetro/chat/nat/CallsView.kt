@@ -16,7 +16,7 @@ import vn.lordetro.chat.R
 import vn.lordetro.chat.safe
 
 /**
- * Màn "Cuộc gọi": lịch sử cuộc gọi (lọc theo V42.CALL_FILTERS, trang sau theo `before`,
+ * Màn "Cuộc gọi": lịch sử cuộc gọi (lọc theo CallDialHelper.CALL_FILTERS, trang sau theo `before`,
  * trang đầu lấy ngay từ cache Prefs) + bàn phím gọi (DialpadView) dạng tấm trượt.
  */
 class CallsView(ctx: Context, private val repo: Repo, private val host: Host) : FrameLayout(ctx) {
@@ -95,7 +95,7 @@ class CallsView(ctx: Context, private val repo: Repo, private val host: Host) : 
         if (!firstLoading) reload(true)
     }
 
-    fun openPad(number: String) { pad.number = V42.normDial(number).take(20); openPad() }
+    fun openPad(number: String) { pad.number = CallDialHelper.normDial(number).take(20); openPad() }
     fun openPad() {
         pad.refreshRecent()
         scrim.visibility = View.VISIBLE; pad.visibility = View.VISIBLE
@@ -107,7 +107,7 @@ class CallsView(ctx: Context, private val repo: Repo, private val host: Host) : 
         if (filter != "all") return false
         // Repo keeps the first page of "all" per website; a bad cache is ignored.
         val c = safe("calls-cache") {
-            Prefs.str(context, "calls_cache_${repo.pid}")?.let { V42.parseCalls(JSONArray(it)) }
+            Prefs.str(context, "calls_cache_${repo.pid}")?.let { CallDialHelper.parseCalls(JSONArray(it)) }
         }
         if (c.isNullOrEmpty()) return false
         rows.clear(); rows.addAll(c); more = false; paint(); return true
@@ -115,7 +115,7 @@ class CallsView(ctx: Context, private val repo: Repo, private val host: Host) : 
 
     private fun paintChips() {
         chips.removeAllViews()
-        for ((k, label) in V42.CALL_FILTERS) {
+        for ((k, label) in CallDialHelper.CALL_FILTERS) {
             chips.addView(ui.chip(label, k == filter) {
                 if (k != filter) {
                     filter = k; paintChips(); rows.clear(); open = null
@@ -198,19 +198,19 @@ class CallsView(ctx: Context, private val repo: Repo, private val host: Host) : 
         setPadding(ui.px(12), ui.px(10), ui.px(14), ui.px(10))
         setBackgroundResource(R.drawable.tab_ripple); isClickable = true
         val tint = if (r.missed) ui.red else ui.ink
-        addView(ui.text(V42.dirArrow(r), 20f, if (r.missed) ui.red else ui.muted, true).apply {
+        addView(ui.text(CallDialHelper.dirArrow(r), 20f, if (r.missed) ui.red else ui.muted, true).apply {
             gravity = Gravity.CENTER }, LinearLayout.LayoutParams(ui.px(34), -2))
         addView(LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             addView(ui.text(r.title, 15.5f, tint, true).apply {
                 setSingleLine(); ellipsize = android.text.TextUtils.TruncateAt.END })
-            val sub = listOf(V42.dirLabel(r), V42.statusLabel(r), r.userName).filter { it.isNotBlank() }
+            val sub = listOf(CallDialHelper.dirLabel(r), CallDialHelper.statusLabel(r), r.userName).filter { it.isNotBlank() }
             addView(ui.text(sub.joinToString(" · "), 12.5f, if (r.live) 0xFF2E7D32.toInt() else ui.muted))
             if (r.preview.isNotBlank()) addView(ui.text(r.preview, 13f, ui.muted).apply {
                 maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END })
         }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = ui.px(4) })
         addView(ui.text(Fmt.short(r.startedAt), 12f, ui.muted))
-        contentDescription = "${V42.dirLabel(r)}: ${r.title}, ${V42.statusLabel(r)}, ${Fmt.full(r.startedAt)}"
+        contentDescription = "${CallDialHelper.dirLabel(r)}: ${r.title}, ${CallDialHelper.statusLabel(r)}, ${Fmt.full(r.startedAt)}"
         // A tap shows (or hides) the row's actions.
         setOnClickListener { open = if (open == r.id) null else r.id; paint() }
     }
@@ -223,9 +223,9 @@ class CallsView(ctx: Context, private val repo: Repo, private val host: Host) : 
         fun add(label: String, primary: Boolean, f: () -> Unit) = strip.addView(ui.chip(label, primary) { f() },
             LinearLayout.LayoutParams(-2, ui.px(36)).apply { marginEnd = ui.px(6) })
         val peer = r.peer
-        if (V42.dialValid(peer)) add("Gọi lại", true) { callBack(r) }
+        if (CallDialHelper.dialValid(peer)) add("Gọi lại", true) { callBack(r) }
         if (peer.isNotBlank()) add("Bàn phím", false) { openPad(peer) }
-        if (r.direction != "internal" && (V42.isExternal(peer) || r.convId.isNotBlank())) {
+        if (r.direction != "internal" && (CallDialHelper.isExternal(peer) || r.convId.isNotBlank())) {
             val native = NativeCfg.smsSendActive(context)
             add(if (native) "Gửi SMS" else "Gửi SMS (bản web)", false) {
                 if (native) host.sendSms(SmsRef(callId = r.id, conversationId = r.convId)) else host.openWeb()
@@ -236,7 +236,7 @@ class CallsView(ctx: Context, private val repo: Repo, private val host: Host) : 
     }
 
     private fun callBack(r: CallRow) {
-        val n = V42.normDial(r.peer)
+        val n = CallDialHelper.normDial(r.peer)
         // Not handed to the web phone: the pad opens with the number so SIM stays one tap away.
         if (!host.dial(n, r.contactName, r.convId)) {
             toast("Chưa gọi được — thử lại hoặc gọi bằng máy (SIM)."); openPad(n)

@@ -104,7 +104,7 @@ internal class CustomerView(
                 if (phone.isNotBlank()) {
                     addView(ui.chip("Gọi", true) { launch(Intent(Intent.ACTION_DIAL,
                         Uri.parse(V40.telUri(phone)))) }.apply {
-                        contentDescription = "Gọi ${V42.prettyPhone(phone)} bằng điện thoại" },
+                        contentDescription = "Gọi ${CallDialHelper.prettyPhone(phone)} bằng điện thoại" },
                         LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.px(38)).apply { marginEnd = ui.px(8) })
                     // The Zalo chip is shown only when zaloUrl returns a non-empty value for this
                     // phone.

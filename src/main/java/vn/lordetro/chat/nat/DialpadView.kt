@@ -114,7 +114,7 @@ class DialpadView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
             addView(ui.text("⌫", 22f, ui.ink).apply {
                 gravity = Gravity.CENTER; setPadding(ui.px(14), ui.px(10), ui.px(14), ui.px(10))
                 contentDescription = "Xoá số cuối"
-                setOnClickListener { number = V42.padBack(number) }
+                setOnClickListener { number = CallDialHelper.padBack(number) }
                 // Returning true keeps the click handler from also deleting one digit after
                 // clearing.
                 setOnLongClickListener { number = ""; true }
@@ -130,16 +130,16 @@ class DialpadView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
         paintRecent(); paint()
     }
 
-    fun press(k: Char) { number = V42.padPress(number, k); paint() }
+    fun press(k: Char) { number = CallDialHelper.padPress(number, k); paint() }
 
     private fun paint() {
-        val pretty = V42.prettyPhone(number)
+        val pretty = CallDialHelper.prettyPhone(number)
         display.text = pretty.ifEmpty { " " }
-        val ok = V42.dialValid(number)
+        val ok = CallDialHelper.dialValid(number)
         callBtn.alpha = if (ok) 1f else 0.45f
         hint.text = when {
             number.isEmpty() -> "Nhập số máy nhánh (2–6 chữ số) hoặc số điện thoại"
-            ok && V42.isExternal(number) -> "Gọi ra ngoài qua tổng đài"
+            ok && CallDialHelper.isExternal(number) -> "Gọi ra ngoài qua tổng đài"
             ok -> "Gọi máy nhánh nội bộ"
             else -> "Số chưa hợp lệ (số Việt Nam: 0 + 9–10 chữ số)"
         }
@@ -149,7 +149,7 @@ class DialpadView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
         try {
             val cb = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
             val text = cb.primaryClip?.getItemAt(0)?.text?.toString() ?: ""
-            val n = V42.normDial(text)
+            val n = CallDialHelper.normDial(text)
             // An empty clipboard or a result that normalizes to nothing leaves the current number
             // unchanged; kept numbers are capped at 20 characters. Any failure reading the
             // clipboard is swallowed the same way.
@@ -160,8 +160,8 @@ class DialpadView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
     private fun call() {
         // The call button is only dimmed for invalid input, never disabled; this check is what
         // blocks the call.
-        if (!V42.dialValid(number)) return
-        val n = V42.normDial(number)
+        if (!CallDialHelper.dialValid(number)) return
+        val n = CallDialHelper.normDial(number)
         // Stored before dialing, so it is kept even when dial returns false; the chips repaint
         // only on true.
         remember(n)
@@ -170,7 +170,7 @@ class DialpadView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
 
     private fun sys() {
         // No validity check here: any non-empty normalized number goes to the system dialer.
-        val n = V42.normDial(number)
+        val n = CallDialHelper.normDial(number)
         if (n.isNotEmpty()) host.systemDial(n)
     }
 
@@ -193,7 +193,7 @@ class DialpadView(ctx: Context, private val host: Host) : LinearLayout(ctx) {
         val list = recents()
         (recent.parent as? android.view.View)?.visibility = if (list.isEmpty()) GONE else VISIBLE
         for (r in list) {
-            recent.addView(ui.chip(V42.prettyPhone(r), false, click = { number = r }).apply {
+            recent.addView(ui.chip(CallDialHelper.prettyPhone(r), false, click = { number = r }).apply {
                 minHeight = ui.px(32)
             }, LinearLayout.LayoutParams(-2, ui.px(34)).apply { marginEnd = ui.px(6) })
         }

@@ -57,7 +57,7 @@ object PickPreview {
 
         // Rebuilds every row from the current list; call it after each change to the list.
         fun paint() {
-            summary.text = V42.pickSummary(list.size, skipped)
+            summary.text = CallDialHelper.pickSummary(list.size, skipped)
             // Clear old rows first, or each repaint would stack duplicates.
             rows.removeAllViews()
             send.text = if (list.isEmpty()) "Gửi" else "Gửi ${list.size}"

@@ -324,24 +324,24 @@ class Repo(ctx: Context) {
 
     // ====== LỊCH SỬ CUỘC GỌI ======
     fun calls(filter: String, before: String?, cb: (Rs<List<CallRow>>) -> Unit) {
-        run(cb) { ck -> val r = Api.req("GET", "p/$pid/calls?" + V42.callParams(filter, before), ck)
+        run(cb) { ck -> val r = Api.req("GET", "p/$pid/calls?" + CallDialHelper.callParams(filter, before), ck)
             if (r.code != 200) return@run err(r)
             val arr = r.json?.optJSONArray("data")
             // Only the first page of the "all" filter is cached, under a key per website.
             if (before == null && filter == "all" && arr != null) Prefs.setStr(app, "calls_cache_$pid", arr.toString())
-            Rs.Ok(V42.parseCalls(arr)) }
+            Rs.Ok(CallDialHelper.parseCalls(arr)) }
     }
 
     // ====== SOẠN MẪU ======
     fun createShortcut(code: String, title: String, body: String, cb: (Rs<Unit>) -> Unit) {
         run(cb) { ck -> val r = mut(ck, "POST", "p/$pid/shortcuts",
-            JSONObject().put("code", V42.shortcutCode(code)).put("title", title.trim())
+            JSONObject().put("code", CallDialHelper.shortcutCode(code)).put("title", title.trim())
                 .put("body", body.trim()).put("scope", "user")) ?: return@run Rs.Net
             if (r.code in 200..299) Rs.Ok(Unit) else err(r) }
     }
     fun updateShortcut(id: String, code: String, title: String, body: String, cb: (Rs<Unit>) -> Unit) {
         run(cb) { ck -> val r = mut(ck, "PATCH", "p/$pid/shortcuts/$id",
-            JSONObject().put("code", V42.shortcutCode(code)).put("title", title.trim()).put("body", body.trim()))
+            JSONObject().put("code", CallDialHelper.shortcutCode(code)).put("title", title.trim()).put("body", body.trim()))
             ?: return@run Rs.Net
             if (r.code in 200..299) Rs.Ok(Unit) else err(r) }
     }
@@ -373,17 +373,17 @@ class Repo(ctx: Context) {
         // The query string is omitted when ref is empty.
         run(cb) { ck -> val r = Api.req("GET", "p/$pid/sms/quick-info" + if (ref.isEmpty) "" else "?" + ref.query(), ck)
             if (r.code != 200) return@run err(r)
-            V45.parseInfo(r.json?.optJSONObject("data"))?.let { Rs.Ok(it) } ?: Rs.Err(0, "Không đọc được cấu hình gửi SMS.") }
+            SmsQuickHelper.parseInfo(r.json?.optJSONObject("data"))?.let { Rs.Ok(it) } ?: Rs.Err(0, "Không đọc được cấu hình gửi SMS.") }
     }
     fun smsQuickSend(body: JSONObject, cb: (Rs<SmsItem>) -> Unit) {
         run(cb) { ck -> val r = mut(ck, "POST", "p/$pid/sms/quick", body) ?: return@run Rs.Net
             // 202 is accepted alongside 200.
             if (r.code != 200 && r.code != 202) return@run err(r)
-            V45.parseItem(r.json?.optJSONObject("data"))?.let { Rs.Ok(it) } ?: Rs.Err(0, "Phản hồi trống.") }
+            SmsQuickHelper.parseItem(r.json?.optJSONObject("data"))?.let { Rs.Ok(it) } ?: Rs.Err(0, "Phản hồi trống.") }
     }
     fun smsQuickStatus(id: String, cb: (Rs<SmsItem>) -> Unit) {
         run(cb) { ck -> val r = Api.req("GET", "p/$pid/sms/quick/$id", ck)
             if (r.code != 200) return@run err(r)
-            V45.parseItem(r.json?.optJSONObject("data"))?.let { Rs.Ok(it) } ?: Rs.Err(0, "Phản hồi trống.") }
+            SmsQuickHelper.parseItem(r.json?.optJSONObject("data"))?.let { Rs.Ok(it) } ?: Rs.Err(0, "Phản hồi trống.") }
     }
 }

@@ -135,11 +135,11 @@ class ShortcutAdmin(
         }
         form.addView(codeIn); form.addView(titleIn); form.addView(bodyIn)
 
-        // One-tap insertion of the tokens from V42.SHORTCUT_VARS at the cursor.
+        // One-tap insertion of the tokens from CallDialHelper.SHORTCUT_VARS at the cursor.
         val varRow = LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL; setPadding(0, ui.px(6), 0, 0)
         }
-        for (token in V42.SHORTCUT_VARS) {
+        for (token in CallDialHelper.SHORTCUT_VARS) {
             varRow.addView(ui.chip(token, false) {
                 // selectionStart is -1 when the field has no cursor. Clamping it to 0 inserts the
                 // token at the start of the body instead of throwing.
@@ -165,7 +165,7 @@ class ShortcutAdmin(
             d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 // Only code and body are validated, and this happens before any repo call. An
                 // error message is toasted and nothing is sent.
-                val err = V42.validateShortcut(codeIn.text.toString(), bodyIn.text.toString())
+                val err = CallDialHelper.validateShortcut(codeIn.text.toString(), bodyIn.text.toString())
                 if (err != null) { toast(err); return@setOnClickListener }
                 // This callback is shared by create and update, so both paths give the same
                 // feedback and reload the list on success.

@@ -71,7 +71,7 @@ object V44 {
     fun infoRows(c: CustomerInfo): List<Pair<String, String>> = buildList {
         // Rows keep this fixed order. Any row whose formatted text is blank is dropped after
         // building, which is why zero counts below are mapped to "" to hide them.
-        add("Số điện thoại" to V42.prettyPhone(c.phone))
+        add("Số điện thoại" to CallDialHelper.prettyPhone(c.phone))
         add("Email" to c.email)
         add("Chức danh" to c.job)
         add("Mã khách" to c.code)

@@ -142,7 +142,7 @@ class NativeChatTest {
         tap("+ Tệp"); item(0)
         val clip = ClipData.newRawUri("", Uri.fromFile(png)).apply { for (f in listOf(txt, empty)) addItem(ClipData.Item(Uri.fromFile(f))) }
         shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
-        until { text(V42.pickSummary(2, 1)) != null }
+        until { text(CallDialHelper.pickSummary(2, 1)) != null }
         tap("Gửi 2")
         until { (find { it.contentDescription == "Ảnh anh.png" } as ImageView?)?.drawable != null && text("📎 bao-gia.txt", chat, true) != null }
         assertEquals(setOf("anh.png", "bao-gia.txt"), msgs("cv1").takeLast(2).map { it.getJSONArray("attachments").getJSONObject(0).getString("name") }.toSet())

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Quick-SMS pure logic: accents, segment count, counter text, phone normalization and hints.
  */
-object V45 {
+object SmsQuickHelper {
     const val TEXT_MAX = 155
     const val ACCENT_MAX = 612
 

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Logic thuần (không UI) của tính năng Gọi điện & Mẫu nội dung.
  */
-object V42 {
+object CallDialHelper {
 
     /** JS đọc trạng thái nút mute / hold trong cuộc gọi (JSON: muted, held, has). */
     const val JS_CALL_FLAGS =
