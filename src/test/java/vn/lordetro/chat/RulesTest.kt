@@ -19,7 +19,7 @@ import vn.lordetro.chat.nat.Fmt
 import vn.lordetro.chat.nat.Msg
 import vn.lordetro.chat.nat.Store
 import vn.lordetro.chat.nat.CallDialHelper
-import vn.lordetro.chat.nat.V43
+import vn.lordetro.chat.nat.SmsInboxHelper
 import vn.lordetro.chat.nat.SmsQuickHelper
 
 /** The first commit's own rules that the jobs rest on. */
@@ -81,16 +81,16 @@ class RulesTest {
     @Test fun smsInboxOtpFreshnessAndCounts() {
         val now = Instant.parse("2026-06-13T05:00:00Z")
         val otp = conv("sms_class" to "otp", "last_msg_preview" to "OTP: 123456", "last_msg_at" to "2026-06-13T04:50:00Z")
-        assertTrue(V43.fresh(otp, now))
-        assertFalse(V43.fresh(otp, now.plusSeconds(1)))
-        assertTrue(V43.fresh(otp.copy(lastAt = "2026-06-13T05:01:00Z"), now))
-        assertNull(V43.latestOtp(listOf(otp.copy(smsClass = "customer")), now))
-        assertEquals("123456", V43.latestOtp(listOf(otp.copy(id = "old", lastAt = "2026-06-13T03:00:00Z"), otp), now)?.second)
+        assertTrue(SmsInboxHelper.fresh(otp, now))
+        assertFalse(SmsInboxHelper.fresh(otp, now.plusSeconds(1)))
+        assertTrue(SmsInboxHelper.fresh(otp.copy(lastAt = "2026-06-13T05:01:00Z"), now))
+        assertNull(SmsInboxHelper.latestOtp(listOf(otp.copy(smsClass = "customer")), now))
+        assertEquals("123456", SmsInboxHelper.latestOtp(listOf(otp.copy(id = "old", lastAt = "2026-06-13T03:00:00Z"), otp), now)?.second)
         val meta = JSONObject("""{"customer":{"unread":2,"total":5},"otp":{"unread":1,"total":3},"system":{"unread":4,"total":9},"spam":{"unread":7}}""")
-        assertEquals(3, V43.unread(meta, ""))
-        assertEquals(0, V43.unread(meta, "spam"))
-        assertEquals(4, V43.unread(meta, "system"))
-        assertEquals(17, V43.total(meta, ""))
+        assertEquals(3, SmsInboxHelper.unread(meta, ""))
+        assertEquals(0, SmsInboxHelper.unread(meta, "spam"))
+        assertEquals(4, SmsInboxHelper.unread(meta, "system"))
+        assertEquals(17, SmsInboxHelper.total(meta, ""))
     }
 
     @Test fun smsComposeValidation() {

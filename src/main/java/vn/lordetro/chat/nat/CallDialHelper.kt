@@ -193,7 +193,7 @@ object CallDialHelper {
         fold(raw).replace(Regex("[^a-z0-9_-]+"), "-").trim('-').take(64)
 
     /** Bỏ dấu chuỗi đã trim. */
-    private fun fold(t: String) = V40.fold(t.trim())
+    private fun fold(t: String) = ChatHelper.fold(t.trim())
 
     /** Validate mẫu trước khi gửi. Trả lỗi tiếng Việt, hoặc null nếu OK. */
     fun validateShortcut(code: String, body: String): String? = when {

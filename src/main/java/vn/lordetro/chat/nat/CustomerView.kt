@@ -28,8 +28,8 @@ internal class CustomerView(
         fun authLost()
     }
     private val ui = Ui(ctx)
-    private val cust = V44.parseCustomer(contactJson)
-    private var visitor = V44.parseVisitor(visitorJson)
+    private val cust = CustomerHelper.parseCustomer(contactJson)
+    private var visitor = CustomerHelper.parseVisitor(visitorJson)
     private val box = LinearLayout(ctx)
     private val histBox = LinearLayout(ctx)
     /**
@@ -87,7 +87,7 @@ internal class CustomerView(
 
     private fun paintStatic() {
         // Hero: avatar lớn + tên + công việc
-        val name = cust?.let(V44::displayName) ?: fallbackName.ifBlank { "Khách" }
+        val name = cust?.let(CustomerHelper::displayName) ?: fallbackName.ifBlank { "Khách" }
         box.addView(LinearLayout(context).apply { orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             addView(ui.avatar(name, 56).apply { textSize = 22f },
                 LayoutParams(ui.px(56), ui.px(56)).apply { marginEnd = ui.px(14) })
@@ -103,14 +103,14 @@ internal class CustomerView(
             box.addView(LinearLayout(context).apply { orientation = HORIZONTAL; setPadding(0, ui.px(12), 0, 0)
                 if (phone.isNotBlank()) {
                     addView(ui.chip("Gọi", true) { launch(Intent(Intent.ACTION_DIAL,
-                        Uri.parse(V40.telUri(phone)))) }.apply {
+                        Uri.parse(ChatHelper.telUri(phone)))) }.apply {
                         contentDescription = "Gọi ${CallDialHelper.prettyPhone(phone)} bằng điện thoại" },
                         LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.px(38)).apply { marginEnd = ui.px(8) })
                     // The Zalo chip is shown only when zaloUrl returns a non-empty value for this
                     // phone.
-                    if (V40.zaloUrl(phone).isNotEmpty())
+                    if (ChatHelper.zaloUrl(phone).isNotEmpty())
                         addView(ui.chip("Zalo", false) { launch(Intent(Intent.ACTION_VIEW,
-                            Uri.parse(V40.zaloUrl(phone)))) },
+                            Uri.parse(ChatHelper.zaloUrl(phone)))) },
                             LayoutParams(-2, ui.px(38)).apply { marginEnd = ui.px(8) })
                 }
                 if (email.isNotBlank()) addView(ui.chip("Email", false) { launch(Intent(Intent.ACTION_SENDTO,
@@ -120,13 +120,13 @@ internal class CustomerView(
         // Thông tin liên hệ
         section("Thông tin").apply {
             // A missing customer is treated the same as a customer with no info rows.
-            val rows = cust?.let(V44::infoRows) ?: emptyList()
+            val rows = cust?.let(CustomerHelper::infoRows) ?: emptyList()
             if (rows.isEmpty()) addView(ui.text("Chưa có thông tin liên hệ.", 14f, ui.muted).apply {
                 setPadding(0, ui.px(8), 0, ui.px(8)) })
             else rows.forEach { (k, v) -> kv(this, k, v) }
         }
         // Thiết bị & vị trí
-        val devRows = visitor?.let(V44::deviceRows) ?: emptyList()
+        val devRows = visitor?.let(CustomerHelper::deviceRows) ?: emptyList()
         // The device section is left out entirely when empty, unlike "Thông tin", which shows a
         // placeholder. Its rows are not copyable.
         if (devRows.isNotEmpty()) section("Thiết bị & vị trí").apply {
@@ -172,10 +172,10 @@ internal class CustomerView(
      */
     fun start() {
         val customerId = cust?.id ?: ""
-        // The history is requested by the customer's id, and cid is passed along to V44.history.
+        // The history is requested by the customer's id, and cid is passed along to CustomerHelper.history.
         if (customerId.isEmpty()) note(histBox, "Chưa xác định được khách.") else repo.contactHistory(customerId) { r ->
             when (r) {
-                is Rs.Ok -> paintHistory(V44.history(r.v, cid))
+                is Rs.Ok -> paintHistory(CustomerHelper.history(r.v, cid))
                 is Rs.Auth -> host.authLost()
                 is Rs.Err -> note(histBox, r.msg)
                 Rs.Net -> note(histBox, "Không có mạng — không tải được lịch sử.")
@@ -185,7 +185,7 @@ internal class CustomerView(
         if (vid.isEmpty()) note(pagesBox, "Khách này chưa có dữ liệu truy cập web (khách từ kênh khác).")
         else repo.pageViews(vid) { r ->
             when (r) {
-                is Rs.Ok -> paintPages(V44.collapse(r.v))
+                is Rs.Ok -> paintPages(CustomerHelper.collapse(r.v))
                 is Rs.Auth -> host.authLost()
                 // 403 → tính năng chưa bật, hiện lời giải thích
                 is Rs.Err -> note(pagesBox, if (r.code == 403) "Chưa bật tính năng Giám sát khách trên website này." else r.msg)
@@ -209,10 +209,10 @@ internal class CustomerView(
                 orientation = VERTICAL
                 setPadding(0, ui.px(8), 0, ui.px(8)); isClickable = true
                 setOnClickListener { host.openConv(c.id) }
-                contentDescription = "${Fmt.channelName(c.channel)}, ${V44.historyStatus(c)}. ${c.preview}"
+                contentDescription = "${Fmt.channelName(c.channel)}, ${CustomerHelper.historyStatus(c)}. ${c.preview}"
                 addView(LinearLayout(context).apply { orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
                     addView(ui.pill(Fmt.channelName(c.channel), 0xFFFFFFFF.toInt(), ui.channelColor(c.channel)))
-                    addView(ui.text("  " + V44.historyStatus(c), 12.5f, ui.muted),
+                    addView(ui.text("  " + CustomerHelper.historyStatus(c), 12.5f, ui.muted),
                         LayoutParams(0, -2, 1f))
                     addView(ui.text(Fmt.short(c.lastAt), 12f, ui.muted)) })
                 addView(ui.text(c.preview.ifBlank { "(chưa có tin)" }, 14f, ui.ink).apply {
@@ -241,14 +241,14 @@ internal class CustomerView(
                         .setPrimaryClip(ClipData.newPlainText("url", p.url))
                     Toast.makeText(context, "Đã sao chép địa chỉ trang", Toast.LENGTH_SHORT).show()
                 }
-                contentDescription = "${V44.pageLabel(p)}. Chạm để sao chép địa chỉ"
+                contentDescription = "${CustomerHelper.pageLabel(p)}. Chạm để sao chép địa chỉ"
                 // The count suffix appears only for repeats. For example, n = 3 gives "label ×3",
                 // and n = 1 gives just the label.
-                addView(ui.text(V44.pageLabel(p) + (if (n > 1) " ×$n" else ""), 14.5f, ui.ink).apply {
+                addView(ui.text(CustomerHelper.pageLabel(p) + (if (n > 1) " ×$n" else ""), 14.5f, ui.ink).apply {
                     maxLines = 2; ellipsize = android.text.TextUtils.TruncateAt.END })
                 // Each page row shows the shortened URL and the full timestamp on one line, cut
                 // off with an ellipsis at the end.
-                addView(ui.text("${V44.shortUrl(p.url)} · ${Fmt.full(p.at)}", 12f, ui.muted).apply {
+                addView(ui.text("${CustomerHelper.shortUrl(p.url)} · ${Fmt.full(p.at)}", 12f, ui.muted).apply {
                     maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END })
             }, LayoutParams(-1, -2))
             pagesBox.addView(ui.divider(), LayoutParams(-1, ui.px(1)))

@@ -217,7 +217,7 @@ class Repo(ctx: Context) {
     // ============ FILE ============
     /** Gửi file (multipart) trực tiếp bằng HttpURLConnection, không qua Api.req. */
     private fun postFile(name: String, mime: String, bytes: ByteArray, caption: String, cmid: String, cid: String, ck: String, tk: String): Api.Res {
-        val m = V40.Multipart()
+        val m = ChatHelper.Multipart()
             .file("file", name, mime.ifBlank { "application/octet-stream" }, bytes)
         if (caption.isNotBlank()) m.field("text", caption.take(5000))
         m.field("client_msg_id", cmid)
@@ -289,7 +289,7 @@ class Repo(ctx: Context) {
     // ====== Mẫu trả lời nhanh (shortcuts) ======
     fun shortcuts(cb: (Rs<List<Shortcut>>) -> Unit) {
         run(cb) { ck -> val r = Api.req("GET", "p/$pid/shortcuts", ck)
-            if (r.code != 200) err(r) else Rs.Ok(V40.shortcuts(r.json?.optJSONArray("data"))) }
+            if (r.code != 200) err(r) else Rs.Ok(ChatHelper.shortcuts(r.json?.optJSONArray("data"))) }
     }
     fun renderShortcut(id: String, cid: String, fallback: String, cb: (Rs<String>) -> Unit) {
         run(cb) { ck -> val r = mut(ck, "POST", "p/$pid/shortcuts/$id/render", JSONObject().put("conversation_id", cid))
@@ -305,9 +305,9 @@ class Repo(ctx: Context) {
             // Only a 401 fails the whole call. Other callback failures give an empty list, and an
             // invite-state failure gives null.
             if (cbR.code == 401) return@run Rs.Auth
-            val tasks = if (cbR.code == 200) V40.parseCallbacks(cbR.json?.optJSONArray("data"), cid) else emptyList()
+            val tasks = if (cbR.code == 200) ChatHelper.parseCallbacks(cbR.json?.optJSONArray("data"), cid) else emptyList()
             val inR = Api.req("GET", "p/$pid/voice/invite/state?conversation_id=" + java.net.URLEncoder.encode(cid, "UTF-8"), ck)
-            val inv = if (inR.code == 200) V40.parseInvite(inR.json?.optJSONObject("data")) else null
+            val inv = if (inR.code == 200) ChatHelper.parseInvite(inR.json?.optJSONObject("data")) else null
             Rs.Ok(tasks to inv)
         }
     }
@@ -364,7 +364,7 @@ class Repo(ctx: Context) {
         run(cb) { ck ->
             val r = Api.req("GET", "p/$pid/monitor/visitors/" +
                     java.net.URLEncoder.encode(visitorId, "UTF-8") + "/history", ck)
-            if (r.code != 200) err(r) else Rs.Ok(V44.parsePages(r.json?.optJSONObject("data")?.optJSONArray("pages")))
+            if (r.code != 200) err(r) else Rs.Ok(CustomerHelper.parsePages(r.json?.optJSONObject("data")?.optJSONArray("pages")))
         }
     }
 

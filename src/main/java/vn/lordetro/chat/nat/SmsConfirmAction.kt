@@ -1,7 +1,7 @@
 package vn.lordetro.chat.nat
 
 /** Sau khi người dùng xác nhận: gọi thao tác của nút. */
-internal class SmsConfirmAction(private val view: ChatView, private val btn: V46.Btn) : () -> Unit {
+internal class SmsConfirmAction(private val view: ChatView, private val btn: ChatBarHelper.Btn) : () -> Unit {
     /**
      * This is the same smsAct call as an unconfirmed click, made only once the prompt is accepted.
      */

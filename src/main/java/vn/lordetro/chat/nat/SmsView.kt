@@ -91,7 +91,7 @@ class SmsView(ctx: Context, private val repo: Repo, private val host: Host) : Li
 
     /** Hiện ngay các hội thoại SMS đã lưu, rồi tải từ máy chủ. */
     fun start() {
-        val f = V43.filter(kind, q, unreadOnly)
+        val f = SmsInboxHelper.filter(kind, q, unreadOnly)
         val stored = safe("sms-store") { repo.store.convs(repo.pid).filter { f.matches(it, repo.myId) } }
         if (!stored.isNullOrEmpty()) { rows.addAll(stored); paint() } else note("Đang tải…")
         reload(false)
@@ -101,8 +101,8 @@ class SmsView(ctx: Context, private val repo: Repo, private val host: Host) : Li
 
     private fun paintTabs() {
         tabs.removeAllViews()
-        for ((k, label) in V43.KINDS) {
-            val u = V43.unread(counts, k); val t = V43.total(counts, k)
+        for ((k, label) in SmsInboxHelper.KINDS) {
+            val u = SmsInboxHelper.unread(counts, k); val t = SmsInboxHelper.total(counts, k)
             val text = label + (if (t > 0) " · $t" else "") + (if (u > 0) " ($u mới)" else "")
             tabs.addView(ui.chip(text, k == kind) {
                 if (k != kind) { kind = k; rows.clear(); paintTabs(); note("Đang tải…"); reload(false) }
@@ -121,7 +121,7 @@ class SmsView(ctx: Context, private val repo: Repo, private val host: Host) : Li
         repo.init { ir ->
             if (my != gen) return@init
             if (ir !is Rs.Ok) { loading = false; failed(ir, silent); return@init }
-            repo.list(V43.filter(kind, q, unreadOnly), p) { r ->
+            repo.list(SmsInboxHelper.filter(kind, q, unreadOnly), p) { r ->
                 if (my != gen) return@list
                 loading = false
                 when (r) {
@@ -133,7 +133,7 @@ class SmsView(ctx: Context, private val repo: Repo, private val host: Host) : Li
                         page = pg.page; total = pg.total
                         pg.smsCounts?.let { counts = it }
                         paintTabs(); paint()
-                        host.unreadChanged(V43.unread(counts, ""))
+                        host.unreadChanged(SmsInboxHelper.unread(counts, ""))
                     }
                     else -> failed(r, silent)
                 }
@@ -171,13 +171,13 @@ class SmsView(ctx: Context, private val repo: Repo, private val host: Host) : Li
     /** Băng mã OTP mới nhất còn hiệu lực, chạm "Sao chép" để chép mã. */
     private fun paintOtp() {
         otp.removeAllViews()
-        val hit = V43.latestOtp(rows)
+        val hit = SmsInboxHelper.latestOtp(rows)
         otp.visibility = if (hit == null) View.GONE else View.VISIBLE
         val (c, code) = hit ?: return
         otp.addView(LinearLayout(context).apply {
             orientation = VERTICAL
             addView(ui.text("Mã OTP  $code", 18f, 0xFF1B5E20.toInt(), true))
-            addView(ui.text("${V43.sender(c)} · ${V43.ago(c.lastAt)}", 12.5f, ui.muted).apply { setSingleLine() })
+            addView(ui.text("${SmsInboxHelper.sender(c)} · ${SmsInboxHelper.ago(c.lastAt)}", 12.5f, ui.muted).apply { setSingleLine() })
         }, LayoutParams(0, -2, 1f))
         otp.addView(ui.chip("Sao chép", true) {
             context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("OTP", code))
@@ -189,7 +189,7 @@ class SmsView(ctx: Context, private val repo: Repo, private val host: Host) : Li
         orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
         setPadding(ui.px(14), ui.px(10), ui.px(4), ui.px(10))
         setBackgroundResource(R.drawable.tab_ripple); isClickable = true
-        val who = V43.sender(c); val unread = c.unread > 0
+        val who = SmsInboxHelper.sender(c); val unread = c.unread > 0
         addView(ui.avatar(who), LayoutParams(ui.px(44), ui.px(44)).apply { marginEnd = ui.px(12) })
         addView(LinearLayout(context).apply {
             orientation = VERTICAL
@@ -197,12 +197,12 @@ class SmsView(ctx: Context, private val repo: Repo, private val host: Host) : Li
                 orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
                 addView(ui.text(who, 15.5f, ui.ink, unread).apply {
                     setSingleLine(); ellipsize = android.text.TextUtils.TruncateAt.END }, LayoutParams(0, -2, 1f))
-                addView(ui.text(V43.ago(c.lastAt), 12f, if (unread) ui.red else ui.muted))
+                addView(ui.text(SmsInboxHelper.ago(c.lastAt), 12f, if (unread) ui.red else ui.muted))
             })
             addView(LinearLayout(context).apply {
                 orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setPadding(0, ui.px(3), 0, 0)
                 val k = if (c.status == "spam") "spam" else c.smsClass
-                addView(ui.pill(V43.kindLabel(k), 0xFFFFFFFF.toInt(),
+                addView(ui.pill(SmsInboxHelper.kindLabel(k), 0xFFFFFFFF.toInt(),
                     if (k == "spam") ui.red else ui.channelColor("sms")), LayoutParams(-2, -2).apply { marginEnd = ui.px(6) })
                 addView(ui.text(c.preview.ifBlank { "(không có nội dung)" }, 13.5f, if (unread) ui.ink else ui.muted).apply {
                     maxLines = 2; ellipsize = android.text.TextUtils.TruncateAt.END }, LayoutParams(0, -2, 1f))
@@ -218,8 +218,8 @@ class SmsView(ctx: Context, private val repo: Repo, private val host: Host) : Li
     }
 
     private fun menu(c: Conv) {
-        val acts = V43.actions(c)
-        AlertDialog.Builder(context).setTitle(V43.sender(c))
+        val acts = SmsInboxHelper.actions(c)
+        AlertDialog.Builder(context).setTitle(SmsInboxHelper.sender(c))
             .setItems(acts.map { it.second }.toTypedArray()) { _, i -> act(c, acts[i].first) }
             .setNegativeButton("Đóng", null).show()
     }
@@ -238,7 +238,7 @@ class SmsView(ctx: Context, private val repo: Repo, private val host: Host) : Li
     private fun smsAct(c: Conv, key: String) {
         repo.smsAct(c.id, key) { r ->
             when (r) {
-                is Rs.Ok -> { undo(V43.doneText(key), r.v); reload(true) }
+                is Rs.Ok -> { undo(SmsInboxHelper.doneText(key), r.v); reload(true) }
                 is Rs.Auth -> host.authLost()
                 is Rs.Err -> toast(r.msg)
                 Rs.Net -> toast("Không có mạng.")
@@ -270,7 +270,7 @@ class SmsView(ctx: Context, private val repo: Repo, private val host: Host) : Li
 
     /** Đánh dấu đã đọc tối đa 30 hội thoại chưa đọc đang hiện. */
     private fun readAll() {
-        val targets = V43.readAllTargets(rows)
+        val targets = SmsInboxHelper.readAllTargets(rows)
         if (targets.isEmpty()) { toast("Không có tin chưa đọc."); return }
         for (c in targets) repo.markRead(c.id)
         markLocal(targets.map { it.id })

@@ -206,20 +206,20 @@ class NativeChatTest {
         assertTrue(listOf(p, sent, m(0, "", true)).map(SameCmidPending(sent)) == listOf(true, false, false))
         val call = """{"type":"call","status":"missed","ev":"end"}"""
         val calls = List(3) { m(it + 1, body = "Cuộc gọi nhỡ", meta = call) } + m(4, body = "Khác")
-        assertEquals(listOf("Cuộc gọi nhỡ ×3", "Khác"), V46.groupCallEvents(calls).map { it.body })
+        assertEquals(listOf("Cuộc gọi nhỡ ×3", "Khác"), ChatBarHelper.groupCallEvents(calls).map { it.body })
         val task = CallTask("t", "c", "0987")
-        assertTrue(V46.callBarNeeded(emptyList(), listOf(task), null, ""))
-        assertFalse(V46.callBarNeeded(calls, emptyList(), null, ""))                       // nothing to call
-        assertTrue(V46.callBarNeeded(calls, emptyList(), null, "0987"))                    // missed, not answered
-        assertFalse(V46.callBarNeeded(listOf(m(1, meta = call.replace("missed", "answered"))), emptyList(), null, "0987"))
-        assertFalse(V46.callBarNeeded(listOf(m(1, meta = """{"type":"call","ev":"gwcall"}""")), emptyList(), null, "0987"))
-        assertTrue(V40.chips("0987", task, null, false).isEmpty())
-        val chips = V40.chips("0912345678", task, InviteState(true, true), true, true)
+        assertTrue(ChatBarHelper.callBarNeeded(emptyList(), listOf(task), null, ""))
+        assertFalse(ChatBarHelper.callBarNeeded(calls, emptyList(), null, ""))                       // nothing to call
+        assertTrue(ChatBarHelper.callBarNeeded(calls, emptyList(), null, "0987"))                    // missed, not answered
+        assertFalse(ChatBarHelper.callBarNeeded(listOf(m(1, meta = call.replace("missed", "answered"))), emptyList(), null, "0987"))
+        assertFalse(ChatBarHelper.callBarNeeded(listOf(m(1, meta = """{"type":"call","ev":"gwcall"}""")), emptyList(), null, "0987"))
+        assertTrue(ChatHelper.chips("0987", task, null, false).isEmpty())
+        val chips = ChatHelper.chips("0912345678", task, InviteState(true, true), true, true)
         assertEquals(listOf("invite_wait", "dial", "msg", "sms", "zalo", "done"), chips.map { it.key })
         assertEquals("Gửi SMS" to false, chips[3].label to chips[1].primary)               // dial is not first choice while online
-        val k = V44.parseCustomer(JSONObject("""{"phone":"0912345678","display_code":"KH1","channels":["web","zalo_user"],"chats_count":0}"""))!!
-        assertEquals("Khách KH1", V44.displayName(k))
-        assertEquals(listOf("Số điện thoại" to "0912 345 678", "Mã khách" to "KH1", "Kênh" to "Web, Zalo cá nhân"), V44.infoRows(k))
-        assertEquals(listOf("Lượt xem trang" to "3"), V44.deviceRows(V44.parseVisitor(JSONObject("""{"page_views_total":3}"""))!!))
+        val k = CustomerHelper.parseCustomer(JSONObject("""{"phone":"0912345678","display_code":"KH1","channels":["web","zalo_user"],"chats_count":0}"""))!!
+        assertEquals("Khách KH1", CustomerHelper.displayName(k))
+        assertEquals(listOf("Số điện thoại" to "0912 345 678", "Mã khách" to "KH1", "Kênh" to "Web, Zalo cá nhân"), CustomerHelper.infoRows(k))
+        assertEquals(listOf("Lượt xem trang" to "3"), CustomerHelper.deviceRows(CustomerHelper.parseVisitor(JSONObject("""{"page_views_total":3}"""))!!))
     }
 }

@@ -4,7 +4,7 @@ package vn.lordetro.chat.nat
  * Nút lọc SMS + nhận biết cuộc GỌI (gateway) + rút gọn dòng system gọi lặp.
  * Helper thuần, test được.
  */
-object V46 {
+object ChatBarHelper {
 
   // ─── Nút lọc kết quả khi chặn 1 SMS ───────────────────────────────────────────────────────────
 
@@ -25,7 +25,7 @@ object V46 {
 
   /** Nhãn chip lọc khi tin bị chặn: "SMS · <loại> [· Tin cậy] — lý do". */
   fun smsLabel(klass: String, reason: String, allowed: Boolean): String {
-    val k = V43.kindLabel(klass)
+    val k = SmsInboxHelper.kindLabel(klass)
     val ok = if (allowed) " · Tin cậy" else ""
     // A literal "null" reason is treated as no reason.
     val r = if (reason.isNotEmpty() && reason != "null") " — $reason" else ""
@@ -35,7 +35,7 @@ object V46 {
   fun doneText(act: String): String = when (act) {
     "trust" -> "Đã tin tưởng người gửi — không bao giờ vào Spam"
     "untrust" -> "Đã bỏ tin tưởng người gửi"
-    else -> V43.doneText(act)
+    else -> SmsInboxHelper.doneText(act)
   }
 
   // ─── Cuộc GỌI: nhận biết gateway + lặp dòng system ────────────────────────────────────────────
@@ -50,7 +50,7 @@ object V46 {
 
   /** Số để gọi: callPhone; nếu trống và kênh là sms → title khi title là số điện thoại, không thì "". */
   fun phoneFor(msgs: List<Msg>, contactPhone: String, channel: String, title: String): String {
-    val fromJid = V40.callPhone(msgs, contactPhone)
+    val fromJid = ChatHelper.callPhone(msgs, contactPhone)
     if (fromJid.isBlank() && channel == "sms") {
       val t = title.trim()
       // This accepts an optional "+" followed by 8–15 digits or spaces, with nothing else allowed.
@@ -70,9 +70,9 @@ object V46 {
     // With no number and no live invite, there is nothing to call.
     if (phone.isBlank() && inv?.online != true) return false
     val live = inv?.online == true
-    if (live && V40.hasCall(msgs)) return true
+    if (live && ChatHelper.hasCall(msgs)) return true
     // Gateway calls are ignored here. If there is no other call message, no bar is shown.
-    val lastGw = msgs.filter { V40.isCall(it) && !gateway(it) }.lastOrNull() ?: return false
+    val lastGw = msgs.filter { ChatHelper.isCall(it) && !gateway(it) }.lastOrNull() ?: return false
     val done = eventName(lastGw) == "callback_done" || eventName(lastGw) == "start"
     if (done) return false
     // A missing meta or status counts as not answered, so the bar stays visible.
@@ -81,7 +81,7 @@ object V46 {
 
   /** Dấu theo dõi thu gọn/mở: id tin gọi cuối + số task. */
   fun collapseMark(msgs: List<Msg>, tasks: List<CallTask>): String =
-    "${msgs.lastOrNull { V40.isCall(it) }?.id.orEmpty()}:${tasks.size}"
+    "${msgs.lastOrNull { ChatHelper.isCall(it) }?.id.orEmpty()}:${tasks.size}"
 
   fun prefKey(cid: String) = "callbar_collapsed_$cid"
 
@@ -92,7 +92,7 @@ object V46 {
     val out = ArrayList<Msg>()
     var prevKey: String? = null; var prevDay = ""; var identical = 1
     for (m in msgs) {
-      val kind = if (m.senderType == "system" && V40.isCall(m)) m.body else null
+      val kind = if (m.senderType == "system" && ChatHelper.isCall(m)) m.body else null
       val day = Fmt.day(m.createdAt)
       // Any message that is not a system call line sets prevKey to null, so it breaks a run. A run
       // needs the same body on the same day. For example, three identical call lines on one day

@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 const val MAX_FILE = 10 * 1024 * 1024L // 10MB
 
-object V40 {
+object ChatHelper {
     // optStr: JSONObject.optString trả chuỗi "null" khi giá trị là JSON null → cần chặn.
     private fun optStr(o: JSONObject, k: String) = if (o.isNull(k)) "" else o.optString(k, "")
 

@@ -6,7 +6,7 @@ import java.time.Instant
 import org.json.JSONObject
 
 // hộp thư SMS: tab + tìm + spam + OTP.
-object V43 {
+object SmsInboxHelper {
 
     val KINDS = listOf(
         "" to "Tất cả", "customer" to "Khách", "otp" to "OTP",

@@ -6,7 +6,7 @@ import org.json.JSONObject
 // chi tiết khách ở màn hội thoại — chỉ-đọc. Trường nào trống thì row đó ẩn hẳn
 // (xem infoRows/deviceRows lọc theo giá trị). Mọi hàm ở đây là hàm thuần
 // (JSON → model → dòng hiển thị), không có đường ghi.
-object V44 {
+object CustomerHelper {
     const val READ_ONLY = true
 
     /**
