@@ -20,7 +20,7 @@ object CrashLog {
         val f = File(c.filesDir, "safe_mode")
         return if (on) f.writeText("1") else f.delete()
     }
-    private fun header() = "v0.9.11-native ${Build.MANUFACTURER} ${Build.MODEL} Android ${Build.VERSION.RELEASE}"
+    private fun header() = "v${BuildConfigLite.VERSION} ${Build.MANUFACTURER} ${Build.MODEL} Android ${Build.VERSION.RELEASE}"
     /** Ghi lỗi không gây sập (thao tác nền không bắt buộc) vào crash.txt — không bật màn crash, không chen ngang user. */
     fun note(tag: String, e: Throwable) {
         val c = appCtx ?: return
@@ -49,7 +49,7 @@ object CrashLog {
         val txt = try { f.readText() } catch (_: Exception) { "" }
         Api.withSession { s ->
             val csrf = s?.let { Api.csrf(it) } ?: return@withSession
-            val body = JSONObject().put("kind", "crash").put("version", "0.9.11-native").put("text", txt)
+            val body = JSONObject().put("kind", "crash").put("version", BuildConfigLite.VERSION).put("text", txt)
             val r = Api.req("POST", "push/fcm/log", s, body, csrf)
             if (r.code == 204) f.delete()   // giữ lại nếu gửi không thành công → gửi lần sau
         }

@@ -56,7 +56,7 @@ data class IncomingCall(
                 i.getStringExtra("property_id").orEmpty(),
                 i.getStringExtra("property_name") ?: "Acme Chat",
                 // Mặc định: hạn 45 s kể từ bây giờ.
-                i.getLongExtra("deadline", System.currentTimeMillis() + 45_000),
+                i.getLongExtra("deadline", System.currentTimeMillis() + CALL_TTL_MS),
                 i.getBooleanExtra("test", false),
                 i.getBooleanExtra("internal", false),
             )

@@ -52,7 +52,7 @@ class MainActivity : Activity(), NativePane.Callbacks {
     companion object {
         /** "staff" khi nhân viên đang xem tab Chat, "guest" khi trang chat khách đang hiện, còn lại null. */
         @Volatile @JvmStatic var visibleChat: String? = null
-        private const val REQ_FILE = 11
+        const val REQ_FILE = 11
         private const val REQ_PICK = 12
         private const val REQ_PICKS = 13
         private const val REQ_PERM = 16

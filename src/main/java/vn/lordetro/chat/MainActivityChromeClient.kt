@@ -78,8 +78,8 @@ class MainActivityChromeClient(
                 chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, extras.toTypedArray())
             }
             return try {
-                // Request code 11. The picked URIs are delivered later through fileCb.
-                activity.startActivityForResult(chooser, 11)
+                // The picked URIs are delivered later through fileCb.
+                activity.startActivityForResult(chooser, MainActivity.REQ_FILE)
                 true
             } catch (_: ActivityNotFoundException) {
                 // Returning false tells the WebView that this callback will not be invoked, so

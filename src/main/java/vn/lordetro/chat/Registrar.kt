@@ -46,7 +46,7 @@ object Registrar {
                     val csrf = Api.csrf(s) ?: return@withSession
                     val r = Api.req("POST", "push/fcm/subscribe", s,
                         JSONObject().put("token", token).put("device_name", deviceName()).put("device_key", deviceKey(app))
-                            .put("ua", "HvscChatAndroid/0.9.11-native Android ${Build.VERSION.RELEASE}"), csrf)
+                            .put("ua", "HvscChatAndroid/${BuildConfigLite.VERSION} Android ${Build.VERSION.RELEASE}"), csrf)
                     Log.i(TAG, "fcm subscribe -> ${r.code}")
                     // adopt the device key returned by the server when it is long enough
                     r.json?.optJSONObject("data")?.optString("device_key")?.takeIf { it.length >= 32 }

@@ -7,6 +7,7 @@ import android.widget.Toast
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
+import vn.lordetro.chat.nat.MAX_FILE
 
 /** Gửi tệp lên máy chủ qua multipart/form-data, mỗi tệp tối đa 10 MB. */
 object Uploader {
@@ -20,9 +21,8 @@ object Uploader {
             if (sCk == null || sCs == null) failed = "Chưa đăng nhập."
             else for (uri in files) {
                 val (name, size) = meta(a, uri)
-                // 10 * 1024 * 1024 = 10,485,760 bytes. An oversized file is skipped and the loop
-                // goes on with the next one.
-                if (size > 10 * 1024 * 1024) { failed = "$name quá 10 MB"; continue }
+                // An oversized file is skipped and the loop goes on with the next one.
+                if (size > MAX_FILE) { failed = "$name quá 10 MB"; continue }
                 val mime = a.contentResolver.getType(uri) ?: "application/octet-stream"
                 // An exception becomes code 0, which then shows in the failure message.
                 val code = try { post(sCk, sCs, "p/$pid/conversations/$cid/files", a, uri, name, mime) } catch (e: Exception) { 0 }

@@ -120,7 +120,7 @@ class WebPane(
             // The desktop option builds its string from the WebView default; otherwise an app
             // token is appended to the default.
             userAgentString = if (desktopUa) desktopUserAgent(userAgentString)
-                else "$userAgentString HvscChatAndroid/0.9.11-native"
+                else "$userAgentString HvscChatAndroid/${BuildConfigLite.VERSION}"
         }
 
         web.addJavascriptInterface(Ptr(), "HvscPtr")

@@ -182,7 +182,7 @@ object CallDialHelper {
         // Files of 0 bytes or over 10 MiB are removed before the cap of MAX_PICK is applied. The
         // skipped count therefore mixes both causes: with 12 files and one empty, 10 are kept and
         // 2 are skipped.
-        val kept = all.filter { sizeOf(it) in 1..(10L * 1024 * 1024) }.take(MAX_PICK)
+        val kept = all.filter { sizeOf(it) in 1..MAX_FILE }.take(MAX_PICK)
         return kept to (all.size - kept.size)
     }
     fun pickSummary(n: Int, skipped: Int): String =

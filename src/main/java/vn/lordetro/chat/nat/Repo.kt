@@ -249,7 +249,7 @@ class Repo(ctx: Context) {
     /** Gửi file (+caption) dạng multipart; tối đa 10 MB. */
     fun upload(cid: String, name: String, mime: String, data: ByteArray, caption: String, cmid: String, cb: (Rs<Msg>) -> Unit) {
         run(cb) { ck ->
-            if (data.size > 10 * 1024 * 1024) return@run Rs.Err(413, "Tệp quá lớn (tối đa 10 MB).")
+            if (data.size > MAX_FILE) return@run Rs.Err(413, "Tệp quá lớn (tối đa 10 MB).")
             val tk = csrf(ck) ?: return@run Rs.Net
             var r = postFile(name, mime, data, caption, cmid, cid, ck, tk)
             if (r.code == 403 && r.json?.optJSONObject("error")?.optString("code") == "auth.csrf_invalid") {
