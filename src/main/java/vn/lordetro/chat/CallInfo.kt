@@ -52,9 +52,9 @@ class CallInfo(
                     }
                     val fo = o.optJSONObject("fields")
                     if (fo != null) {
-                        val it = fo.keys()
-                        while (it.hasNext()) {
-                            val k = it.next(); val v = fo.optString(k)
+                        val keys = fo.keys()
+                        while (keys.hasNext()) {
+                            val k = keys.next(); val v = fo.optString(k)
                             if (v.isNotEmpty()) fields.add(k to v)
                         }
                     }

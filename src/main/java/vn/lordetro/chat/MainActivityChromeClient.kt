@@ -46,18 +46,18 @@ class MainActivityChromeClient(
             val accept = fp.acceptTypes.joinToString(",")
             // Quyền CAMERA chỉ xin một lần (cờ cam_asked). Intent camera chỉ thêm khi hộp chọn
             // nhận ảnh/mọi tệp.
-            val imageOnly = accept.isBlank() || accept.contains("image") || accept.contains("*/*")
+            val acceptsImages = accept.isBlank() || accept.contains("image") || accept.contains("*/*")
             // The permission result arrives asynchronously. A first-time grant therefore does not
             // add the camera option to this chooser; the check below only sees a grant that
             // already exists.
-            if (imageOnly && activity.checkSelfPermission(Manifest.permission.CAMERA) !=
+            if (acceptsImages && activity.checkSelfPermission(Manifest.permission.CAMERA) !=
                 PackageManager.PERMISSION_GRANTED && !Prefs.bool(activity, "cam_asked"))
             {
                 Prefs.setBool(activity, "cam_asked", true)
                 activity.requestPermissions(arrayOf(Manifest.permission.CAMERA), 15)
             }
             val extras = ArrayList<Intent>()
-            if (imageOnly && activity.checkSelfPermission(Manifest.permission.CAMERA) ==
+            if (acceptsImages && activity.checkSelfPermission(Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_GRANTED)
             {
                 // On any failure camUri is cleared, so result handling never uses a stale capture

@@ -38,10 +38,10 @@ class ReplyReceiver : BroadcastReceiver() {
                 try {
                     if (s == null) return@withSession
                     val csrf = Api.csrf(s) ?: return@withSession
-                    for ((cid, ssid) in pending) {
-                        if (ssid.length != 26) continue
+                    for ((cid, pid) in pending) {
+                        if (pid.length != 26) continue
                         // A failing conversation is ignored so the rest are still marked read.
-                        try { Api.req("POST", "p/$ssid/conversations/$cid/read", s, JSONObject(), csrf) } catch (_: Exception) {}
+                        try { Api.req("POST", "p/$pid/conversations/$cid/read", s, JSONObject(), csrf) } catch (_: Exception) {}
                     }
                 } finally { pr.finish() }
             }

@@ -15,17 +15,17 @@ object Uploader {
     /** Gửi từng uri tới `p/<pid>/conversations/<cid>/files` tuần tự rồi tóm tắt cho người dùng. */
     fun send(a: MainActivity, pid: String, cid: String, files: List<Uri>) {
         Toast.makeText(a, "Đang gửi ${files.size} tệp…", Toast.LENGTH_SHORT).show()
-        Api.withSession { sCk ->
+        Api.withSession { ck ->
             var done = 0; var failed: String? = null
-            val sCs = sCk?.let { Api.csrf(it) }
-            if (sCk == null || sCs == null) failed = "Chưa đăng nhập."
+            val cs = ck?.let { Api.csrf(it) }
+            if (ck == null || cs == null) failed = "Chưa đăng nhập."
             else for (uri in files) {
                 val (name, size) = meta(a, uri)
                 // An oversized file is skipped and the loop goes on with the next one.
                 if (size > MAX_FILE) { failed = "$name quá 10 MB"; continue }
                 val mime = a.contentResolver.getType(uri) ?: "application/octet-stream"
                 // An exception becomes code 0, which then shows in the failure message.
-                val code = try { post(sCk, sCs, "p/$pid/conversations/$cid/files", a, uri, name, mime) } catch (e: Exception) { 0 }
+                val code = try { post(ck, cs, "p/$pid/conversations/$cid/files", a, uri, name, mime) } catch (e: Exception) { 0 }
                 // failed is overwritten on each error, so the summary shows only the last failure.
                 if (code == 200 || code == 201) done++ else failed = "Không gửi được $name ($code)"
             }

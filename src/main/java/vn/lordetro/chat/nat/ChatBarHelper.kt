@@ -14,22 +14,22 @@ object ChatBarHelper {
    * Trả các nút (key,label[,confirm]) theo klass/blocked/allowed (tránh hành động lặp/mâu thuẫn).
    */
   fun smsButtons(klass: String, blocked: Boolean, allowed: Boolean): List<Btn> {
-    val inner = if (allowed) Btn("untrust", "Bỏ tin tưởng") else Btn("trust", "Tin tưởng")
+    val trust = if (allowed) Btn("untrust", "Bỏ tin tưởng") else Btn("trust", "Tin tưởng")
     return if (klass != "spam" && !blocked) {
-      listOf(inner, Btn("spam", "Báo spam"), Btn("block", "Chặn", confirm = true))
+      listOf(trust, Btn("spam", "Báo spam"), Btn("block", "Chặn", confirm = true))
     } else {
       // Once the sender is blocked, the trust toggle is hidden.
-      listOf(Btn("notspam", "Không phải spam")) + (if (blocked) emptyList() else listOf(inner))
+      listOf(Btn("notspam", "Không phải spam")) + (if (blocked) emptyList() else listOf(trust))
     }
   }
 
   /** Nhãn chip lọc khi tin bị chặn: "SMS · <loại> [· Tin cậy] — lý do". */
   fun smsLabel(klass: String, reason: String, allowed: Boolean): String {
     val k = SmsInboxHelper.kindLabel(klass)
-    val ok = if (allowed) " · Tin cậy" else ""
+    val trusted = if (allowed) " · Tin cậy" else ""
     // A literal "null" reason is treated as no reason.
     val r = if (reason.isNotEmpty() && reason != "null") " — $reason" else ""
-    return "SMS · $k$ok$r"
+    return "SMS · $k$trusted$r"
   }
 
   fun doneText(act: String): String = when (act) {
@@ -50,13 +50,13 @@ object ChatBarHelper {
 
   /** Số để gọi: callPhone; nếu trống và kênh là sms → title khi title là số điện thoại, không thì "". */
   fun phoneFor(msgs: List<Msg>, contactPhone: String, channel: String, title: String): String {
-    val fromJid = ChatHelper.callPhone(msgs, contactPhone)
-    if (fromJid.isBlank() && channel == "sms") {
+    val phone = ChatHelper.callPhone(msgs, contactPhone)
+    if (phone.isBlank() && channel == "sms") {
       val t = title.trim()
       // This accepts an optional "+" followed by 8–15 digits or spaces, with nothing else allowed.
       return if (t.matches(Regex("^\\+?[0-9 ]{8,15}$"))) t else ""
     }
-    return fromJid
+    return phone
   }
 
   /** Hiện dải "Gọi mời/nhỡ + huỷ chờ" trên đầu luồng. */
@@ -90,21 +90,21 @@ object ChatBarHelper {
    */
   fun groupCallEvents(msgs: List<Msg>): List<Msg> {
     val out = ArrayList<Msg>()
-    var prevKey: String? = null; var prevDay = ""; var identical = 1
+    var prevKey: String? = null; var prevDay = ""; var count = 1
     for (m in msgs) {
-      val kind = if (m.senderType == "system" && ChatHelper.isCall(m)) m.body else null
+      val key = if (m.senderType == "system" && ChatHelper.isCall(m)) m.body else null
       val day = Fmt.day(m.createdAt)
       // Any message that is not a system call line sets prevKey to null, so it breaks a run. A run
       // needs the same body on the same day. For example, three identical call lines on one day
       // become one line ending in " ×3".
-      if (kind != null && kind == prevKey && day == prevDay && out.isNotEmpty()) {
-        identical++
-        out[out.size - 1] = m.copy(body = "${m.body} ×$identical")
+      if (key != null && key == prevKey && day == prevDay && out.isNotEmpty()) {
+        count++
+        out[out.size - 1] = m.copy(body = "${m.body} ×$count")
       } else {
         out.add(m)
-        identical = 1
+        count = 1
       }
-      prevKey = kind; prevDay = day
+      prevKey = key; prevDay = day
     }
     return out
   }

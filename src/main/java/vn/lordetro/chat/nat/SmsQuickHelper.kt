@@ -24,11 +24,11 @@ object SmsQuickHelper {
         if (this == null || this.isNull(k)) "" else this.optString(k, "")
 
     fun stripVi(t: String): String {
-        val map = t
+        val mapped = t
             .replace('‘', '\'').replace('’', '\'').replace('“', '"').replace('”', '"')
             .replace('–', '-').replace('—', '-').replace("…", "...").replace('\u00A0', ' ')
             .replace('đ', 'd').replace('Đ', 'D')
-        val nfd = Normalizer.normalize(map, Normalizer.Form.NFD)
+        val nfd = Normalizer.normalize(mapped, Normalizer.Form.NFD)
         // Anything left outside printable ASCII, apart from newlines, is dropped. That is why the
         // quotes and dashes are mapped to ASCII first.
         return nfd.replace(Regex("\\p{Mn}+"), "")
