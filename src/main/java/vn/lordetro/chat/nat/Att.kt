@@ -1,7 +1,5 @@
 package vn.lordetro.chat.nat
 
-// ── Domain ───────────────────────────────────────────────────────────────
-
 /** Mot tep dinh kem cua tin nhan. */
 data class Att(val id: String, val name: String, val mime: String, val size: Long,
     val state: String, val url: String
