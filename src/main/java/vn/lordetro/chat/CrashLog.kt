@@ -16,9 +16,9 @@ object CrashLog {
         // older file is ignored but not deleted.
         return f.exists() && System.currentTimeMillis() - f.lastModified() < 10 * 60_000L
     }
-    fun setSafeMode(c: Context, on: Boolean): Any {
+    fun setSafeMode(c: Context, on: Boolean) {
         val f = File(c.filesDir, "safe_mode")
-        return if (on) f.writeText("1") else f.delete()
+        if (on) f.writeText("1") else f.delete()
     }
     private fun header() = "v${BuildConfigLite.VERSION} ${Build.MANUFACTURER} ${Build.MODEL} Android ${Build.VERSION.RELEASE}"
     /** Ghi lỗi không gây sập (thao tác nền không bắt buộc) vào crash.txt — không bật màn crash, không chen ngang user. */
@@ -43,7 +43,7 @@ object CrashLog {
         }
     }
     fun sendPending(c: Context) {
-        val f = File(c.filesDir, "crash.txt")
+        val f = crashFile(c)
         if (!f.exists() || f.length() == 0L) return
         // A read failure sends empty text, and a 204 still deletes the file.
         val txt = try { f.readText() } catch (_: Exception) { "" }

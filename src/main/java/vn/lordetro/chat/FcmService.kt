@@ -30,7 +30,7 @@ class FcmService : FirebaseMessagingService() {
                 // A call push without call_id is ignored entirely.
                 val id = d["call_id"] ?: return
                 CallInfo.fromData(id, d)    // lưu thông tin cuộc gọi trước khi đổ chuông
-                        val convId = d["conversation_id"] ?: ""
+                val convId = d["conversation_id"] ?: ""
                 val who = "${if (d["vip"]=="1") "VIP · " else ""}${(d["name"]?.takeIf{it.isNotBlank()}) ?: if (isInternal) "Máy nhánh" else "Khách"}"
                 TelecomHelper.ring(applicationContext, IncomingCall(id, convId, who, d["property_id"] ?: "", d["property_name"] ?: "Kivo Chat", now+ttl, d["test"]=="1", isInternal))
             }
@@ -47,11 +47,11 @@ class FcmService : FirebaseMessagingService() {
                 Badge.bump(applicationContext)
             }
             // Câu trả lời cho khách qua FCM → thông báo kênh guest_replies (trừ khi đang mở chat khách).
-            "vmsg" -> { if ((MainActivity.visibleChat ?: "") != "guest" && Prefs.bool(applicationContext,"guest_notif",true)) Notifier.showMessage(applicationContext, d["conversation_id"] ?: "", "", d["title"] ?: "Kivo trả lời bạn", d["body"] ?: "", "v-${d["conversation_id"] ?: ""}", "guest_replies") }
+            "vmsg" -> { if (MainActivity.visibleChat != "guest" && Prefs.bool(applicationContext,"guest_notif",true)) Notifier.showMessage(applicationContext, d["conversation_id"] ?: "", "", d["title"] ?: "Kivo trả lời bạn", d["body"] ?: "", "v-${d["conversation_id"] ?: ""}", "guest_replies") }
             "post_due" -> { if (NotifPrefs.on(applicationContext, "reminder")) runCatching { Social.notifyDue(applicationContext, d) }.onFailure { Log.w("KivoChat","safe[post_due]",it); CrashLog.note("post_due",it) } }
             "assign", "system", "reminder", "sla", "form" -> {
                 // Update pushes go to Updater and return before the channel classification below.
-                if ((d["type"] ?: "") == "system" && (d["kind"] ?: "") == "update") { if (NotifPrefs.on(applicationContext, "system")) Updater.notifyPush(applicationContext, d); return }
+                if (d["type"] == "system" && d["kind"] == "update") { if (NotifPrefs.on(applicationContext, "system")) Updater.notifyPush(applicationContext, d); return }
                 // Phân loại theo type/sub: reminder + sub "sla" → sla, reminder + sub "form…" → form.
                 val kind = d["type"]!!; val sub = d["sub"] ?: ""
                 val nk = when { kind == "reminder" && sub == "sla" -> "sla"; kind == "reminder" && sub.startsWith("form") -> "form"; else -> kind }

@@ -21,7 +21,6 @@ object Flags {
 
     fun reset() { cache = null }
     fun on(c: Context, k: String): Boolean {
-        k.startsWith("update")
         // safe_mode từ xa tắt mọi tính năng; tính năng không có trong "features" thì mặc định bật.
         if (remoteSafe(c)) return false
         // With features {"x":false}, on("x") is false and on("y") is true.

@@ -10,7 +10,7 @@ import androidx.work.Configuration
 class HvscApp : Application(), Configuration.Provider {
     // WorkManager chỉ ghi log từ mức WARN trở lên.
     override fun getWorkManagerConfiguration(): Configuration =
-        Configuration.Builder().setMinimumLoggingLevel(android.util.Log.WARN).build()
+        Configuration.Builder().setMinimumLoggingLevel(Log.WARN).build()
 
     override fun onCreate() {
         super.onCreate()

@@ -21,7 +21,7 @@ class HvscConnectionService : ConnectionService() {
         /**
          * A concurrent map is used because the companion functions can be called from any thread.
          */
-        private val live = java.util.concurrent.ConcurrentHashMap<String, Connection>()
+        private val live = ConcurrentHashMap<String, Connection>()
 
         fun has(id: String): Boolean = live.containsKey(id)
 
@@ -42,7 +42,7 @@ class HvscConnectionService : ConnectionService() {
 
     /** Dựng lại cuộc gọi từ Bundle "hvsc_call" trong extras của yêu cầu. */
     private fun callFrom(r: ConnectionRequest): IncomingCall? =
-        r.extras?.getBundle(android.telecom.TelecomManager.EXTRA_INCOMING_CALL_EXTRAS)
+        r.extras?.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS)
             ?.getBundle("hvsc_call")
             ?.let { Intent().putExtras(it) }
             ?.let { IncomingCall.from(it) }
@@ -90,7 +90,7 @@ class HvscConnectionService : ConnectionService() {
             override fun onAbort() { finish(call.callId, DisconnectCause.CANCELED) }
         }
         // Cuộc gọi tự quản (self-managed).
-        conn.setConnectionProperties(android.telecom.Connection.PROPERTY_SELF_MANAGED)
+        conn.setConnectionProperties(Connection.PROPERTY_SELF_MANAGED)
         // Địa chỉ sip lấy từ tên khách, ký tự lạ thay bằng "_".
         val who = call.name.ifEmpty { "khach" }
         // "Anh Tú" becomes "Anh_T_". The display name below keeps the raw name.

@@ -136,7 +136,7 @@ object Menu {
             val p = arr.optString(i).lowercase()
             // With "*.acme.example", both "acme.example" and "x.acme.example" match, but
             // "xacme.example" does not. h is not lowercased here.
-            if (if (p.startsWith("*.")) (h.endsWith(p.substring(1)) || h == p.substring(2)) else h == p) return true
+            if (hostMatch(p, h)) return true
         }
         return false
     }

@@ -14,7 +14,6 @@ class RevokeAllDevices(private val activity: SetupActivity) : (String?) -> Unit 
             if (csrf != null) Api.req("POST", "auth/devices/revoke-all", s, JSONObject(), csrf)
         }
         // Local data is cleared even without a session or CSRF token.
-        val m = activity.main
-        m.post { Bio.clear(activity); activity.loadDevices() }
+        activity.main.post { Bio.clear(activity); activity.loadDevices() }
     }
 }

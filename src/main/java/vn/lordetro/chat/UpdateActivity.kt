@@ -57,7 +57,7 @@ class UpdateActivity : Activity() {
         setContentView(scroll)
 
         // -2 is WRAP_CONTENT, overriding the full width set in makeButton.
-        root.addView(makeButton("‹ Quay lại", false) { finish() }.apply { (layoutParams as LinearLayout.LayoutParams).width = -2 })
+        root.addView(makeButton("‹ Quay lại", false) { finish() }.apply { layoutParams.width = -2 })
         root.addView(makeTextView(24f, true).also {
             it.text = "Cập nhật ứng dụng"; it.setPadding(0, px(14), 0, px(10))
         })

@@ -260,13 +260,12 @@ class WebPane(
         bar.addView(icon(R.drawable.ic_refresh, "Tải lại") { reload() })
         if (closable) bar.addView(icon(R.drawable.ic_close, "Đóng") { onClose?.invoke() })
 
-        val wrap = LinearLayout(act).apply {
+        return LinearLayout(act).apply {
             orientation = VERTICAL
             addView(bar, LayoutParams(LayoutParams.MATCH_PARENT, px(52)))
             addView(View(act).apply { setBackgroundColor(act.getColor(R.color.hv_line)) },
                 LayoutParams(LayoutParams.MATCH_PARENT, px(1)))
         }
-        return wrap
     }
 
     private fun makeError(): LinearLayout {

@@ -74,7 +74,7 @@ object ChatHelper {
             else o.add(Chip("invite", "Gọi lại (khách đang online)", true))
         }
         // The third value is false while the invitee is online, and true otherwise.
-        if (phone.isNotBlank()) o.add(Chip("dial", "Gọi bằng máy", !(inv?.online == true)))
+        if (phone.isNotBlank()) o.add(Chip("dial", "Gọi bằng máy", inv?.online != true))
         o.add(Chip("msg", "Nhắn tin"))
         // smsNative: có SMS native → "Gửi SMS"; không → bản web.
         if (phone.isNotBlank()) o.add(Chip("sms", if (smsNative) "Gửi SMS" else "Gửi SMS (bản web)"))

@@ -4,8 +4,6 @@ import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /** Định dạng thời gian + OTP + channel label. */
 object Fmt {

@@ -7,5 +7,5 @@ internal class MarkSpam(private val view: ChatView) : () -> Unit {
     /**
      * The request body is only {"status":"spam"}; the text is passed to act with it.
      */
-    override fun invoke() { val status = JSONObject().put("status", "spam"); view.act(status, "Đã đánh dấu spam") }
+    override fun invoke() { view.act(JSONObject().put("status", "spam"), "Đã đánh dấu spam") }
 }

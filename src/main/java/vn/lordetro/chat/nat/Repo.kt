@@ -150,7 +150,7 @@ class Repo(ctx: Context) {
             // immediately.
             store.saveConvs(pid, listOf(conv))
             store.saveMsgs(pid, cid, msgs)
-            Rs.Ok(ConvDetail(conv, msgs, d.optJSONObject("conversation")?.optJSONObject("channel_info"),
+            Rs.Ok(ConvDetail(conv, msgs, co.optJSONObject("channel_info"),
                 co.optJSONObject("sms"), os, co.optJSONObject("contact"), d.optJSONObject("visitor")))
         }
     }

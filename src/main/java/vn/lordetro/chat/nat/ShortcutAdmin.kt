@@ -148,8 +148,7 @@ class ShortcutAdmin(
             }.apply { minHeight = ui.px(32); textSize = 12f },
                 LinearLayout.LayoutParams(-2, ui.px(34)).apply { marginEnd = ui.px(6) })
         }
-        val hscroll = HorizontalScrollView(ctx).apply { addView(varRow) }
-        form.addView(hscroll)
+        form.addView(HorizontalScrollView(ctx).apply { addView(varRow) })
         form.addView(ui.text(
             "Biến tự thay khi chèn: tên khách, tên nhân viên, tên website.",
             12f, ui.muted,
