@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast
 import vn.lordetro.chat.nat.NativeCfg
 import vn.lordetro.chat.nat.NativePane
 
-/** MainActivity (issue 4) as Android starts it, against the stand-in server where a job needs it. */
+/** MainActivity as Android starts it, against the stand-in server where a job needs it. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()

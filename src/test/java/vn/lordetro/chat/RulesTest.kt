@@ -22,7 +22,7 @@ import vn.lordetro.chat.nat.CallDialHelper
 import vn.lordetro.chat.nat.SmsInboxHelper
 import vn.lordetro.chat.nat.SmsQuickHelper
 
-/** The first commit's own rules that the jobs rest on. */
+/** The app's own rules that the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import vn.lordetro.chat.nat.NativeCfg
 
-/** Settings (issue 5) against the stand-in server, through SetupActivity and Bio. */
+/** Settings against the stand-in server, through SetupActivity and Bio. */
 @RunWith(RobolectricTestRunner::class)
 class SetupActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -62,7 +62,7 @@ class SetupActivityTest {
         tap(a, "Màn Chat native"); see(a, "Bạn đang tắt")
         tap(a, "Giữ kết nối"); assertTrue(KeepAliveService.enabled(app))
         assertEquals(KeepAliveService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        tap(a, "130%"); assertEquals(130, Prefs.int_(app, SetupActivity.ZOOM, 100))
+        tap(a, "130%"); assertEquals(130, Prefs.int(app, SetupActivity.ZOOM, 100))
     }
 
     @Test fun permissionsAndUpdateOpenElsewhere() {
