@@ -11,7 +11,7 @@ object Badge {
     /**
      * Reads 0 when nothing has been stored yet.
      */
-    fun get(c: Context): Int = Prefs.int_(c, "unread", 0)
+    fun get(c: Context): Int = Prefs.int(c, "unread", 0)
 
     fun set(c: Context, n: Int) {
         if (n == get(c)) return              // same-value write is a no-op

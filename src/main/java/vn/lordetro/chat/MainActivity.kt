@@ -147,7 +147,7 @@ class MainActivity : Activity(), NativePane.Callbacks {
         }
         setContentView(outer)
 
-        zoom = Prefs.int_(this, SetupActivity.ZOOM, 100)
+        zoom = Prefs.int(this, SetupActivity.ZOOM, 100)
         tabs = Menu.footer(this, ws, staff())
         home = WebPane(this, "home", homeUrl(), false).also { it.zoom(zoom) }
         chat = WebPane(this, "chat", APP_URL, false).also { it.zoom(zoom) }
@@ -202,7 +202,7 @@ class MainActivity : Activity(), NativePane.Callbacks {
     override fun onResume() {
         super.onResume()
         resumed = true
-        val z = Prefs.int_(this, SetupActivity.ZOOM, 100)
+        val z = Prefs.int(this, SetupActivity.ZOOM, 100)
         if (z != zoom) { zoom = z; allPanes().forEach { it.zoom(z) } }
         reevalNative()
         markVisible()
@@ -577,7 +577,7 @@ class MainActivity : Activity(), NativePane.Callbacks {
 
     /** Bật/tắt NativePane của tab Chat theo cấu hình, chế độ an toàn và lỗi trước đó. */
     fun reevalNative() {
-        if (fellBack && Prefs.int_(this, "native_fail", 0) == 0) fellBack = false
+        if (fellBack && Prefs.int(this, "native_fail", 0) == 0) fellBack = false
         val want = NativeCfg.chatActive(this) && !CrashLog.safeMode(this) && !Flags.remoteSafe(this) && !fellBack
         val had = native != null
         if (want && !had) {

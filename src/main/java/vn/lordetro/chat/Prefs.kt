@@ -34,7 +34,7 @@ object Prefs {
     fun setBool(c: Context, k: String, v: Boolean) = sp(c).edit().putBoolean(k, v).apply()
     fun str(c: Context, k: String): String? = sp(c).getString(k, null)
     fun setStr(c: Context, k: String, v: String?) = sp(c).edit().putString(k, v).apply()
-    fun int_(c: Context, k: String, d: Int): Int = sp(c).getInt(k, d)
+    fun int(c: Context, k: String, d: Int): Int = sp(c).getInt(k, d)
     fun setInt(c: Context, k: String, v: Int) = sp(c).edit().putInt(k, v).apply()
 
     // verifier string, stored together with the time it was set

@@ -111,18 +111,18 @@ object NativeCfg {
      * Tự bảo vệ: native lỗi liên tiếp (từ 3 lần) → coi như tắt.
      * Người dùng bật lại thủ công mới thử lại.
      */
-    fun failed(c: Context) = Prefs.int_(c, "native_fail", 0) >= 3
+    fun failed(c: Context) = Prefs.int(c, "native_fail", 0) >= 3
 
     /**
      * After three calls failed() turns true and stays so until noteOk() or setUserOn(c, true) sets
      * it back to 0.
      */
-    fun noteFail(c: Context) { Prefs.setInt(c, "native_fail", Prefs.int_(c, "native_fail", 0) + 1) }
+    fun noteFail(c: Context) { Prefs.setInt(c, "native_fail", Prefs.int(c, "native_fail", 0) + 1) }
 
     /**
      * Writes only when the counter is non-zero, so the usual success path does not write prefs.
      */
-    fun noteOk(c: Context) { if (Prefs.int_(c, "native_fail", 0) != 0) Prefs.setInt(c, "native_fail", 0) }
+    fun noteOk(c: Context) { if (Prefs.int(c, "native_fail", 0) != 0) Prefs.setInt(c, "native_fail", 0) }
 
     /**
      * Each sub-screen also needs the Chat tab active, so the kill switch, user toggle and failure
