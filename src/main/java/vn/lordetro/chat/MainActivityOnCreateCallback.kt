@@ -1,12 +1,12 @@
 package vn.lordetro.chat
 
 class MainActivityOnCreateCallback(
-    private val ch: Boolean,
+    private val changed: Boolean,
     private val activity: MainActivity
 ) : () -> Unit {
         override fun invoke() {
-            // Chỉ khi ch: tính lại native trên luồng UI.
-            if (ch) activity.runOnUiThread {
+            // Chỉ khi changed: tính lại native trên luồng UI.
+            if (changed) activity.runOnUiThread {
                 activity.reevalNative()
             }
         }
